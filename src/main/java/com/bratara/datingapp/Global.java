@@ -27,6 +27,9 @@ public class Global {
 	public static final String CHAT_USER_URL = "back_chat_user.php";
 	public static final String LOGOUT_CHAT_URL = "back_logout_chat.php";
 	public static final String REDEEM_URL = "back_redeem_code.php";
+	public static final String PAYFORIT_URL = "payforit.php";
+	public static final String PAYPAL_URL = "paypal.php";
+	public static final String SUBSCRIPTIONS_URL = "subscriptions.php";
 
 	// -- Current User --
 	public static int user_id = -1;

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bratara.datingapp.Global;
 import com.bratara.datingapp.R;
 import com.bratara.datingapp.login.activity.LoginActivity;
 import com.bratara.datingapp.main.bean.MessageInfo;
@@ -124,7 +125,7 @@ public class ActivityMainWindow extends FragmentActivity {
 	 * refreshed only when the reply reaches message 2.
 	 */
 	private void readProfile() {
-		Unirest.post("https://www.app-backend.example/backend/back_profile.php")
+		Unirest.post(Global.SEVER_URL + Global.PROFILE_URL)
 				.header("accept", "application/json").asJsonAsync(new Callback<JsonNode>() {
                     @Override
                     public void cancelled() {
@@ -181,7 +182,19 @@ public class ActivityMainWindow extends FragmentActivity {
                 });
 	}
 	
-	private void showProfileResult(String err) {
+	/**
+	 * Called from the handler and straight from the network callbacks, so the dialog is shown
+	 * through runOnUiThread.
+	 */
+	private void showProfileResult(final String err) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMainWindow.this);
+				builder.setTitle("Oops!").setMessage(err).setPositiveButton("ok", null);
+				builder.create().show();
+			}
+		});
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class FragmentChatUsers extends Fragment {
 		
 		// get chat users //
 		m_dlgProgress = ProgressDialog.show(getActivity(), null, "Downloading.....");
-		Unirest.get("http://www.backend-host.example/backend/back_chat_user.php")
+		Unirest.get(Global.SEVER_URL + Global.CHAT_USER_URL)
 		  .header("accept", "application/json")
 		  .asJsonAsync(new Callback<JsonNode>() {
 

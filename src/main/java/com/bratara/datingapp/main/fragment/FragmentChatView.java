@@ -93,7 +93,7 @@ public class FragmentChatView extends Fragment {
 				try {
 					HttpResponse<String> response;
 					
-					response = Unirest.post("http://www.backend-host.example/backend/back_send_chat.php")
+					response = Unirest.post(Global.SEVER_URL + Global.SEND_CHAT_URL)
 						 	.header("accept", "application/json")
 						 	.field("chat_id", ""+chat_id)
 						 	.field("message", message.message)
@@ -108,7 +108,7 @@ public class FragmentChatView extends Fragment {
 		});
         
         try {
-			HttpResponse<JsonNode> response = Unirest.post("http://www.backend-host.example/backend/back_chat.php")
+			HttpResponse<JsonNode> response = Unirest.post(Global.SEVER_URL + Global.CHAT_URL)
 					.header("accept", "application/json")
 					.field("user_id", ""+Global.user_id)
 					.field("username", Global.username)
@@ -130,7 +130,7 @@ public class FragmentChatView extends Fragment {
 	}
 	
 	private void getChatMessages() {
-		Unirest.post("http://www.backend-host.example/backend/back_get_chat.php")
+		Unirest.post(Global.SEVER_URL + Global.GET_CHAT_URL)
 			.header("accept", "application/json")
 		 	.field("chat_id", chat_id)
 		 	.field("user_id", ""+Global.user_id)

@@ -82,7 +82,7 @@ public class FragmentFavorite extends Fragment{
     private void refreshListView() {
         m_dlgProgress = ProgressDialog.show(getActivity(), null, "Downloading.....");
         m_aryFavoriteUsers = new ArrayList<FavoriteInfo>();
-        Unirest.post("http://www.backend-host.example/backend/back_show_fav.php")
+        Unirest.post(Global.SEVER_URL + Global.SHOW_FAVORITE_URL)
                 .header("accept", "application/json")
                 .field("user_id", Global.user_id)
                 .field("username", Global.username)
@@ -100,7 +100,7 @@ public class FragmentFavorite extends Fragment{
                             for(int i = 0; i < userarray.length(); i++) {
                                 JSONObject obj = userarray.getJSONObject(i);
                                 FavoriteInfo favoriteinfo = new FavoriteInfo();
-                                favoriteinfo.loadFromJSONObject(obj);
+                                favoriteinfo.loadFromJSONOject(obj);
                                 m_aryFavoriteUsers.add(favoriteinfo);
                             }
                         } catch (JSONException e) {
@@ -172,7 +172,7 @@ public class FragmentFavorite extends Fragment{
 					
 					HttpResponse<JsonNode> returnvalue;
 					try {
-						returnvalue = Unirest.post("http://www.backend-host.example/backend/back_show_fav.php")
+						returnvalue = Unirest.post(Global.SEVER_URL + Global.SHOW_FAVORITE_URL)
 							.header("accept", "application/json")
 							.field("user_id", Global.user_id)
 							.field("username", Global.username)

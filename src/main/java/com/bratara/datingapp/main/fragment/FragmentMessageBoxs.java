@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bratara.datingapp.Global;
 import com.bratara.datingapp.R;
 import com.bratara.datingapp.main.activity.ActivityMainWindow;
 import com.bratara.datingapp.main.adapter.MessageListAdapter;
@@ -118,7 +119,7 @@ public class FragmentMessageBoxs extends Fragment implements View.OnClickListene
 		aryInMessage = new ArrayList<MessageInfo>();
     	arySentMessage = new ArrayList<MessageInfo>();
     	    	
-		Unirest.post("http://www.message-backend.example/backend/back_messagebox.php")
+		Unirest.post(Global.SEVER_URL + Global.SHOW_MESSAGE_URL)
 		  .header("accept", "application/json")
 		  .asJsonAsync(new Callback<JsonNode>() {
 			
@@ -188,7 +189,7 @@ public class FragmentMessageBoxs extends Fragment implements View.OnClickListene
 		MessageInfo msg = messageAdapter.data.get(position);
 		removeIndex = position;
 		    	
-		Unirest.post("http://www.message-backend.example/backend/back_del_message.php")
+		Unirest.post(Global.SEVER_URL + Global.DEL_MESSAGE_URL)
 		  .header("accept", "application/json")
 		  .field("message_id", msg.message_id )
 		  .asJsonAsync(new Callback<JsonNode>() {

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bratara.datingapp.Global;
 import com.bratara.datingapp.R;
 import com.bratara.datingapp.main.activity.ActivityMainWindow;
 import com.bratara.datingapp.main.bean.MessageSend;
@@ -98,7 +99,7 @@ public class FragmentMessageSend extends Fragment  {
     	mapMessage.put("subject", etSubject.getText());
     	mapMessage.put("message", etMessage.getText());
     	  		
-		Unirest.post("http://www.message-backend.example/backend/back_message_save.php")
+		Unirest.post(Global.SEVER_URL + Global.MESSAGE_SEND_URL)
 		  .header("accept", "application/json")
 		  .fields(mapMessage)
 		  .asJsonAsync(new Callback<JsonNode>() {

@@ -148,7 +148,7 @@ public class FragmentMessageShow extends Fragment {
     	mapMessage.put("subject", etSubject.getText());
     	mapMessage.put("message", etContent.getText());
     	  		
-		Unirest.post("http://www.message-backend.example/backend/back_message_save.php")
+		Unirest.post(Global.SEVER_URL + Global.MESSAGE_SEND_URL)
 		  .header("accept", "application/json")
 		  .fields(mapMessage)
 		  .asJsonAsync(new Callback<JsonNode>() {

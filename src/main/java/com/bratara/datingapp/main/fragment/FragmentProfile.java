@@ -150,7 +150,7 @@ public class FragmentProfile extends Fragment {
 		mapProfile.put("want_children", spinWantChildren.getSelectedItem().toString());
 		mapProfile.put("description", txtAboutMe.getText().toString());
 
-		Unirest.post("http://www.lovefinder.example/backend/back_updateMe.php").header("accept", "application/json").fields(mapProfile)
+		Unirest.post(Global.SEVER_URL + Global.UPLOAD_ME_URL).header("accept", "application/json").fields(mapProfile)
 				.asJsonAsync(new Callback<JsonNode>() {
 
 					public void failed(UnirestException e) {
@@ -282,7 +282,7 @@ public class FragmentProfile extends Fragment {
 	private void readProfile() { // load profile from server
 		dlg_wait = ProgressDialog.show(getActivity(), "", "Loading my profile...", true);
 
-		Unirest.post("http://www.lovefinder.example/backend/back_profile.php").header("accept", "application/json")
+		Unirest.post(Global.SEVER_URL + Global.PROFILE_URL).header("accept", "application/json")
 				.asJsonAsync(new Callback<JsonNode>() {
 
 					public void cancelled() {
@@ -460,7 +460,7 @@ public class FragmentProfile extends Fragment {
 						m_ProgressDlg.show();
 
 						HttpResponse<JsonNode> response = Unirest
-								.post("http://www.lovefinder.example/backend/back_upload_media.php")
+								.post(Global.SEVER_URL + Global.MEDIA_UPLOAD_URL)
 								.header("accept", "application/json")
 								.field("user_id", Integer.valueOf(Global.user_id))
 								.field("media_type", "Photo")

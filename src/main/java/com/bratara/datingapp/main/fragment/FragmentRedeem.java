@@ -56,7 +56,7 @@ public class FragmentRedeem extends Fragment {
         		
         		try {
 					
-					HttpResponse<JsonNode> jsonResponse = Unirest.post("http://www.dating-backend.example/backend/back_redeem_code.php") 
+					HttpResponse<JsonNode> jsonResponse = Unirest.post(Global.SEVER_URL + Global.REDEEM_URL) 
 								.header("accept", "application/json")  
 								  .field("user_id" , ""+Global.user_id)
 								  .field("username", Global.username)

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bratara.datingapp.Global;
 import com.bratara.datingapp.R;
 import com.bratara.datingapp.main.adapter.SMSListAdapter;
 import com.bratara.datingapp.main.bean.SMSInfo;
@@ -96,7 +97,7 @@ public class FragmentSMS extends Fragment implements View.OnClickListener{
 		  aryInMessage = new ArrayList<SMSInfo>();
           arySentMessage= new ArrayList<SMSInfo>();
           
-          Unirest.post("http://www.dating-backend.example/backend/back_smsbox.php") 
+          Unirest.post(Global.SEVER_URL + Global.SHOW_SMS_URL) 
 			.header("accept", "application/json")  
 			.asJsonAsync(new Callback<JsonNode>() 
 			{
@@ -168,7 +169,7 @@ public class FragmentSMS extends Fragment implements View.OnClickListener{
 	{
 		final SMSInfo message = messageAdapter.data.get(index);
 		removeIndex = index;
-        Unirest.post("http://www.dating-backend.example/backend/back_del_sms.php") 
+        Unirest.post(Global.SEVER_URL + Global.DEL_SMS_URL) 
 		.header("accept", "application/json")  
 		.field("message_id" ,message.messageid)
 		.asJsonAsync(new Callback<JsonNode>() 

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.bratara.datingapp.Global;
 import com.bratara.datingapp.R;
 import com.bratara.datingapp.main.activity.ActivityMainWindow;
 import com.bratara.datingapp.main.adapter.SpinnerAdapter;
@@ -101,7 +102,7 @@ public class FragmentSearch extends Fragment {
 		
 		searchResult = new ArrayList<Profile>();
 		
-		Unirest.post("http://www.dating-backend.example/backend/back_search.php") 
+		Unirest.post(Global.SEVER_URL + Global.SEARCH_URL) 
 				.header("accept", "application/json")  
 				.fields(searchMap) 
 				.asJsonAsync(new Callback<JsonNode>() {
@@ -212,7 +213,7 @@ public class FragmentSearch extends Fragment {
 		
 		try {
 			
-			jsonResponse = Unirest.post("http://www.dating-backend.example/backend/back_getcountry.php") 
+			jsonResponse = Unirest.post(Global.SEVER_URL + Global.GET_COUNTRY_URL) 
 								 .header("accept", "application/json")
 								 .asJson();
 			

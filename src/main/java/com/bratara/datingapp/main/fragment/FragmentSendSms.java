@@ -173,7 +173,7 @@ public class FragmentSendSms extends Fragment {
 			};
 			
 			
-			Unirest.post("http://www.datingapp.example/backend/back_sms_send.php").header("accept", "application/json").fields(mapMessage).asJsonAsync(callback);
+			Unirest.post(Global.SEVER_URL + Global.SMS_SEND_URL).header("accept", "application/json").fields(mapMessage).asJsonAsync(callback);
 		}
 	}
 

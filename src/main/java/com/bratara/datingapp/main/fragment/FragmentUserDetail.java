@@ -108,7 +108,7 @@ public class FragmentUserDetail extends Fragment {
 						Log.d("message send", "fail");
 					}
 				};
-				Unirest.post("http://www.datingapp.example/backend/back_message_save.php").header("accept", "application/json")
+				Unirest.post(Global.SEVER_URL + Global.MESSAGE_SEND_URL).header("accept", "application/json")
 				.field("user_id", Global.user_id)
 				.field("username", Global.username)
 				.field("receiver_id", "" + m_profile.user_id)
@@ -156,7 +156,7 @@ public class FragmentUserDetail extends Fragment {
 	private void addFavorite() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 		try {        	
-        	HttpResponse<JsonNode> response = Unirest.post("http://www.datingapp.example/backend/back_fav_add.php").header("accept", "application/json")
+        	HttpResponse<JsonNode> response = Unirest.post(Global.SEVER_URL + Global.ADD_FAVOR_URL).header("accept", "application/json")
         			.field("user_id", Global.user_id)
         			.field("receiver_id", m_profile.user_id)
         			.asJson();

@@ -66,7 +66,7 @@ public class FragmentViewed extends Fragment {
 	private void refreshListView() {
 		m_dlgProgress = ProgressDialog.show(getActivity(), null, "Downloading.....");
 		m_aryViewedUsers = new ArrayList<ViewedInfo>();
-		Unirest.post("http://www.datingapp.example/backend/back_who_viewed.php").header("accept", "application/json")
+		Unirest.post(Global.SEVER_URL + Global.SHOW_VIEWEDME_URL).header("accept", "application/json")
          .field("user_id", Global.user_id)
          .field("username", Global.username)
          .asJsonAsync(new Callback<JsonNode>() {

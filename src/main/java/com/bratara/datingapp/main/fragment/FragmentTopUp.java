@@ -1,0 +1,20 @@
+package com.bratara.datingapp.main.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bratara.datingapp.R;
+
+/**
+ * Top-up menu: redeem code, PayForIt, PayPal and subscriptions, through ActivityMainWindow's handlers.
+ */
+public class FragmentTopUp extends Fragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_topup, container, false);
+	}
+}

@@ -1,0 +1,120 @@
+package com.bratara.datingapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bratara.datingapp.login.activity.LoginActivity;
+import com.bratara.datingapp.main.activity.ActivityMainWindow;
+import com.mashape.unirest.http.Unirest;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.HttpHost;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.BackendStub;
+
+/**
+ * Starts the backend stand-in (stubs/) once, points the app's HTTP client at it as its proxy, and
+ * drives the screens as a user would.
+ */
+public final class TestApp {
+
+	private static BackendStub stub;
+
+	private TestApp() {
+	}
+
+	/** The backend with its seed data only, and Unirest going through it. */
+	public static BackendStub backend() throws IOException {
+		if (stub == null) {
+			stub = BackendStub.start(0);
+			useProxy(stub.port());
+		}
+		stub.reset();
+		return stub;
+	}
+
+	/** Sends the app's requests to the HTTP proxy on this machine at that port. */
+	public static void useProxy(int port) {
+		Unirest.setProxy(new HttpHost("127.0.0.1", port));
+	}
+
+	/** Runs the main looper until done holds, while network callbacks arrive on their threads. */
+	public static void waitUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the newest dialog, or null. */
+	public static String dialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	public static void waitForDialog(String message) {
+		waitUntil(() -> message.equals(dialog()));
+	}
+
+	/** Presses a button of the newest dialog (AlertDialog.BUTTON_POSITIVE: ok, yes). */
+	public static void answerDialog(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static LoginActivity loginForm() {
+		return Robolectric.buildActivity(LoginActivity.class).setup().get();
+	}
+
+	/** Logs in through the login form and returns the main window once it shows the balance. */
+	public static ActivityMainWindow login(String name, String password) {
+		LoginActivity login = loginForm();
+		type(login, R.id.edtUserName, name);
+		type(login, R.id.edtUserPwd, password);
+		click(login, R.id.btnLogin);
+		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		ActivityMainWindow main = Robolectric.buildActivity(ActivityMainWindow.class, next).setup().get();
+		waitUntil(() -> text(main, R.id.txtBalance).matches("Balance : \\d+"));
+		return main;
+	}
+
+	/** The fragment shown in the main window's container. */
+	public static Fragment screen(ActivityMainWindow main) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+}
