@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,11 +70,11 @@ public class CreditTest {
 		assertEquals(0, list.getAdapter().getCount()); // shown only once a box is tapped
 		click(main, R.id.lblBtnInBox2);
 		assertEquals(List.of("0722222222|Hello alice"), rows(list));
-		assertTrue(row(list, 0, R.id.lblSmsTime).matches(TIME));
+		assertTrue(cell(list, 0, R.id.lblSmsTime).matches(TIME));
 		click(main, R.id.lblBtnSent2);
 		assertEquals(List.of("0744444444|Hi dave", "0733333333|Hi carol"), rows(list));
 
-		View second = list.getAdapter().getView(1, null, list);
+		View second = row(list, 1);
 		second.findViewById(R.id.btnSmsDelete).performClick();
 		assertEquals("Are you sure want to delete SMS?", dialog());
 		answerDialog(AlertDialog.BUTTON_NEGATIVE);
@@ -188,17 +187,6 @@ public class CreditTest {
 		return reply(() -> click(main, R.id.btnSmsSend));
 	}
 
-	/** The message of the next dialog (not a progress one) the tap brings up. */
-	private static String reply(Runnable tap) {
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		tap.run();
-		waitUntil(() -> {
-			AlertDialog now = ShadowAlertDialog.getLatestAlertDialog();
-			return now != before && !(now instanceof ProgressDialog);
-		});
-		return dialog();
-	}
-
 	/** Opens the SMS box from the menu and waits until its "Loading message..." is gone. */
 	private static ListView openSmsBox(ActivityMainWindow main) {
 		click(main, R.id.btnMainSMS);
@@ -208,15 +196,15 @@ public class CreditTest {
 		return (ListView) main.findViewById(R.id.lstMessageSMS);
 	}
 
-	private static String row(ListView list, int i, int id) {
-		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
+	private static String cell(ListView list, int i, int id) {
+		return ((TextView) row(list, i).findViewById(id)).getText().toString();
 	}
 
 	/** "number|text" of each row shown. */
 	private static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			rows.add(row(list, i, R.id.lblSmsFrom) + "|" + row(list, i, R.id.lblSmsMessage));
+			rows.add(cell(list, i, R.id.lblSmsFrom) + "|" + cell(list, i, R.id.lblSmsMessage));
 		return rows;
 	}
 

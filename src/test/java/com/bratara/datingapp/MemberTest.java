@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.BackendStub;
 
@@ -263,10 +262,6 @@ public class MemberTest {
 		return (ListView) main.findViewById(id);
 	}
 
-	private static View row(ListView list, int i) {
-		return list.getAdapter().getView(i, null, list);
-	}
-
 	private static void pick(ListView list, int i) {
 		list.performItemClick(row(list, i), i, i);
 		idle();
@@ -286,20 +281,8 @@ public class MemberTest {
 		return strings;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void tap(View view) {
-		view.performClick();
-		idle();
-	}
-
 	private static void assertRefused(ActivityMainWindow main) {
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		click(main, R.id.btnMessageSend);
-		assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals("Make sure you enter a subject and message!", dialog());
+		assertEquals("Make sure you enter a subject and message!", reply(() -> click(main, R.id.btnMessageSend)));
 	}
 
 	private static void assertLine(View row, String text, int side, int bubble, int nameId, String name) {

@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratara.datingapp.login.activity.LoginActivity;
@@ -53,7 +56,7 @@ public final class TestApp {
 	public static void waitUntil(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (done.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
@@ -75,8 +78,21 @@ public final class TestApp {
 	}
 
 	public static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
+		tap(activity.findViewById(id));
+	}
+
+	public static void tap(View view) {
+		view.performClick();
+		idle();
+	}
+
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A row of the list, as its adapter makes it, listeners included. */
+	public static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
 	}
 
 	/** The message of the newest dialog, or null. */
@@ -89,10 +105,20 @@ public final class TestApp {
 		waitUntil(() -> message.equals(dialog()));
 	}
 
+	/** The message of the next dialog (not a progress one) that the tap brings up. */
+	public static String reply(Runnable tap) {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		tap.run();
+		waitUntil(() -> {
+			AlertDialog now = ShadowAlertDialog.getLatestAlertDialog();
+			return now != before && !(now instanceof ProgressDialog);
+		});
+		return dialog();
+	}
+
 	/** Presses a button of the newest dialog (AlertDialog.BUTTON_POSITIVE: ok, yes). */
 	public static void answerDialog(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(which));
 	}
 
 	public static LoginActivity loginForm() {
@@ -114,7 +140,7 @@ public final class TestApp {
 
 	/** The fragment shown in the main window's container. */
 	public static Fragment screen(ActivityMainWindow main) {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return main.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 }
