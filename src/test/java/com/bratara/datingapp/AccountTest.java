@@ -17,12 +17,8 @@ import com.bratara.datingapp.main.activity.ActivityMainWindow;
 import com.bratara.datingapp.main.bean.Profile;
 import com.bratara.datingapp.main.fragment.*;
 import com.mashape.unirest.http.Unirest;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -126,14 +122,9 @@ public class AccountTest {
 	@Test
 	public void failedProfileReadIsShownOnTheMainWindow() throws Exception {
 		ActivityMainWindow main = login("alice", "alice1");
-		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		closed.close();
-		useProxy(closed.getLocalPort());
-		try {
+		try (Route offline = offline()) {
 			main.backMainWindow(null);
 			waitForDialog("Please, check your Network connection");
-		} finally {
-			useProxy(backend.port());
 		}
 	}
 
@@ -210,24 +201,12 @@ public class AccountTest {
 
 	@Test
 	public void loginReplyOfAnotherTypeIsAnError() throws Exception {
-		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		other.createContext("/", exchange -> {
-			byte[] body = "{\"type\":\"SIGNUP\",\"message\":\"OK\"}".getBytes();
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		other.start();
-		useProxy(other.getAddress().getPort());
-		try {
+		try (Route other = replying("{\"type\":\"SIGNUP\",\"message\":\"OK\"}")) {
 			LoginActivity login = loginForm();
 			type(login, R.id.edtUserName, "alice");
 			type(login, R.id.edtUserPwd, "alice1");
 			click(login, R.id.btnLogin);
 			waitUntil(() -> text(login, R.id.txtLoginError).equals("Error occured in login"));
-		} finally {
-			useProxy(backend.port());
-			other.stop(0);
 		}
 	}
 }

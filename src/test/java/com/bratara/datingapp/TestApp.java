@@ -17,7 +17,17 @@ import com.bratara.datingapp.login.activity.LoginActivity;
 import com.bratara.datingapp.main.activity.ActivityMainWindow;
 import com.mashape.unirest.http.Unirest;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.HttpHost;
@@ -142,5 +152,90 @@ public final class TestApp {
 	public static Fragment screen(ActivityMainWindow main) {
 		idle();
 		return main.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	/** Where the app's calls go instead of straight to the backend, until close(). */
+	public static final class Route implements AutoCloseable {
+		private final HttpServer server;
+		private final CountDownLatch gate = new CountDownLatch(1);
+
+		private Route(HttpServer server) {
+			this.server = server;
+		}
+
+		/** Lets held calls through. */
+		public void release() {
+			gate.countDown();
+		}
+
+		@Override
+		public void close() {
+			release();
+			if (server != null)
+				server.stop(0);
+			useProxy(stub.port());
+		}
+	}
+
+	/** The app's calls meet a closed port, as with no network. */
+	public static Route offline() throws IOException {
+		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		useProxy(closed.getLocalPort());
+		return new Route(null);
+	}
+
+	/** Every call is answered with this body. */
+	public static Route replying(String body) throws IOException {
+		return route(exchange -> answer(exchange, 200, body.getBytes()));
+	}
+
+	/**
+	 * Every call reaches the backend only once release() is called, or after 3 s: a tap whose
+	 * call blocks the main thread returns late, with its reply already handled.
+	 */
+	public static Route holding() throws IOException {
+		return route(null);
+	}
+
+	private static Route route(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		Route route = new Route(server);
+		server.createContext("/", handler != null ? handler : exchange -> {
+			try {
+				route.gate.await(3, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			forward(exchange);
+		});
+		server.start();
+		useProxy(server.getAddress().getPort());
+		return route;
+	}
+
+	/** Passes the call on to the backend, session cookie included both ways. */
+	private static void forward(HttpExchange ex) throws IOException {
+		byte[] body = ex.getRequestBody().readAllBytes();
+		HttpURLConnection to = (HttpURLConnection) ex.getRequestURI().toURL()
+				.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", stub.port())));
+		to.setRequestMethod(ex.getRequestMethod());
+		for (String header : new String[] { "Cookie", "Content-Type" })
+			if (ex.getRequestHeaders().containsKey(header))
+				to.setRequestProperty(header, ex.getRequestHeaders().getFirst(header));
+		if (body.length > 0) {
+			to.setDoOutput(true);
+			to.getOutputStream().write(body);
+		}
+		if (to.getHeaderField("Set-Cookie") != null)
+			ex.getResponseHeaders().add("Set-Cookie", to.getHeaderField("Set-Cookie"));
+		answer(ex, to.getResponseCode(), to.getInputStream().readAllBytes());
+	}
+
+	private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(status, body.length);
+		exchange.getResponseBody().write(body);
+		exchange.close();
 	}
 }
