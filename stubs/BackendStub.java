@@ -1,27 +1,35 @@
 /*
  * BackendStub: a stand-in for the dating app's PHP backend, which can't be had here.
  *
- * The app (or a test) uses this server as its HTTP proxy, so each call to
- * http://<any host>/backend/<file>.php arrives here in absolute form and is answered from
- * in-memory state seeded from stubs/seed.txt. Photos are served at /files/photo/<name>/s_<name>.jpg.
+ * The app (or a test) uses this server as its HTTP proxy. The app's calls to
+ * https://www.service.example/backend/<file>.php come as CONNECT tunnels, which lead to this stub's own
+ * HTTPS server (a certificate for that host, made by the JDK's keytool at start); a plain request in
+ * absolute form goes to its plain HTTP server. Both answer from in-memory state seeded from stubs/seed.txt. Photos are served at /files/photo/<name>/s_<name>.jpg.
  * Billing and the phone network are not rebuilt: no redeem code exists until addRedeemCode adds
  * one, and an SMS only reaches a member whose DID number it was sent to.
  *
- * JDK only (com.sun.net.httpserver, a tiny JSON writer at the bottom).
+ * JDK only (com.sun.net.httpserver, keytool, a tiny JSON writer at the bottom).
  * Standalone, from the repo root: java stubs/BackendStub.java 8888
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -32,6 +40,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class BackendStub {
 
@@ -80,8 +90,18 @@ public class BackendStub {
         String p(String key) { return p.getOrDefault(key, ""); }
     }
 
+    /** The host whose certificate the HTTPS server holds: the backend's, as the app names it. */
+    static final String HOST = "www.service.example";
+    public static final String KEY_PASSWORD = "backend-stub";
+
+    private final ServerSocket front;
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final Path keyStore;
+    private final SSLContext ssl;
+    private volatile int tunnelPort;
     private final ExecutorService pool = Executors.newFixedThreadPool(8);
+    private final ExecutorService pipes = Executors.newCachedThreadPool();
     private final SecureRandom random = new SecureRandom();
 
     private final Map<Integer, Member> members = new LinkedHashMap<>();
@@ -105,17 +125,49 @@ public class BackendStub {
 
     private BackendStub(int port) throws IOException {
         loadSeed(Path.of("stubs/seed.txt"));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.setExecutor(pool);
-        server.createContext("/", this::handle);
-        server.start();
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        keyStore = makeKeyStore();
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(keyStore)) { keys.load(in, KEY_PASSWORD.toCharArray()); }
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, KEY_PASSWORD.toCharArray());
+            ssl = SSLContext.getInstance("TLS");
+            ssl.init(managers.getKeyManagers(), null, null);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        server = HttpServer.create(new InetSocketAddress(local, 0), 0);
+        secure = HttpsServer.create(new InetSocketAddress(local, 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        for (HttpServer s : new HttpServer[] { server, secure }) {
+            s.setExecutor(pool);
+            s.createContext("/", this::handle);
+            s.start();
+        }
+        tunnelPort = secure.getAddress().getPort();
+        front = new ServerSocket(port, 50, local);
+        pipes.execute(this::acceptProxyCalls);
     }
 
-    public int port() { return server.getAddress().getPort(); }
+    /** The proxy port. */
+    public int port() { return front.getLocalPort(); }
 
-    public void stop() {
+    /** A PKCS12 key store (password KEY_PASSWORD) whose certificate a client trusts to reach this stub. */
+    public Path keyStore() { return keyStore; }
+
+    /** The TLS setup of this stub's HTTPS server, for a test's own server that stands in for it. */
+    public SSLContext sslContext() { return ssl; }
+
+    /** Where CONNECT tunnels lead from now on: a port on this machine, or 0 for this stub's HTTPS server. */
+    public void tunnelTo(int port) { tunnelPort = port == 0 ? secure.getAddress().getPort() : port; }
+
+    public void stop() throws IOException {
+        front.close();
         server.stop(0);
+        secure.stop(0);
         pool.shutdownNow();
+        pipes.shutdownNow();
     }
 
     public synchronized void addRedeemCode(String code, int credits) { redeemCodes.put(code, credits); }
@@ -130,7 +182,26 @@ public class BackendStub {
 
     public static void main(String[] args) throws IOException {
         BackendStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8888);
-        System.out.println("BackendStub listening on 127.0.0.1:" + stub.port());
+        System.out.println("BackendStub listening on 127.0.0.1:" + stub.port() + "; its certificate: " + stub.keyStore());
+    }
+
+    private static Path makeKeyStore() throws IOException {
+        Path dir = Files.createTempDirectory("backend-stub");
+        Path store = dir.resolve("backend.p12");
+        String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "3650", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST + ",ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", KEY_PASSWORD)
+                .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            if (p.waitFor() != 0) throw new IOException("keytool: " + out);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        store.toFile().deleteOnExit();
+        dir.toFile().deleteOnExit();
+        return store;
     }
 
     // ---------------------------------------------------------------- seed
@@ -181,6 +252,47 @@ public class BackendStub {
     }
 
     // ---------------------------------------------------------------- HTTP
+
+    private void acceptProxyCalls() {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                pipes.execute(() -> proxy(client));
+            } catch (IOException e) {
+                return; // stopped
+            }
+        }
+    }
+
+    /** One proxy connection: a CONNECT becomes a byte tunnel to tunnelPort, anything else goes to the plain server. */
+    private void proxy(Socket client) {
+        try (client) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            int b, last = 0;
+            while (last != 0x0d0a0d0a) {
+                if ((b = in.read()) < 0) return;
+                head.write(b);
+                last = last << 8 | b;
+            }
+            boolean connect = head.toString(StandardCharsets.ISO_8859_1).startsWith("CONNECT ");
+            try (Socket upstream = new Socket(front.getInetAddress(), connect ? tunnelPort : server.getAddress().getPort())) {
+                if (connect) client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                else upstream.getOutputStream().write(head.toByteArray());
+                pipes.execute(() -> {
+                    try {
+                        in.transferTo(upstream.getOutputStream());
+                        upstream.shutdownOutput();
+                    } catch (IOException e) {
+                        // either side went away
+                    }
+                });
+                upstream.getInputStream().transferTo(client.getOutputStream());
+            }
+        } catch (IOException e) {
+            // the client went away, or nothing listens at the tunnel's port: the client sees its connection close
+        }
+    }
 
     private void handle(HttpExchange ex) throws IOException {
         try {

@@ -3,8 +3,8 @@ package com.bratara.datingapp;
 public class Global {
 
 	// -- Server URL --
-	public static final String SEVER_URL = "http://www.service.example/backend/";
-	public static final String FILE_PATH = "http://www.service.example/files/photo";
+	public static final String SEVER_URL = "https://www.service.example/backend/";
+	public static final String FILE_PATH = "https://www.service.example/files/photo";
 	public static final String LOGIN_URL = "back_login.php";
 	public static final String SIGNUP_URL = "back_signup.php";
 	public static final String GET_COUNTRY_URL = "back_getcountry.php";

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.bratara.datingapp.login.activity.LoginActivity;
@@ -18,7 +19,13 @@ import com.bratara.datingapp.main.bean.Profile;
 import com.bratara.datingapp.main.fragment.*;
 import com.mashape.unirest.http.Unirest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -66,6 +73,45 @@ public class AccountTest {
 		assertEquals("alice", Global.username);
 		assertEquals("Female", Global.gender);
 		assertTrue(screen(main) instanceof FragmentMainWindow);
+	}
+
+	@Test
+	public void callsCrossTheNetworkOnlyEncrypted() throws Exception {
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		try (ServerSocket tap = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> { // a proxy in between that keeps what the app sends
+				try {
+					while (true) {
+						Socket app = tap.accept(), proxy = new Socket("127.0.0.1", backend.port());
+						new Thread(() -> pipe(proxy, app, new ByteArrayOutputStream())).start();
+						new Thread(() -> pipe(app, proxy, wire)).start();
+					}
+				} catch (IOException closed) {
+				}
+			}).start();
+			useProxy(tap.getLocalPort());
+			ActivityMainWindow main = login("alice", "alice1");
+			click(main, R.id.btnMainViewed);
+			waitUntil(() -> main.findViewById(R.id.lstViewedUsers) != null
+					&& ((ListView) main.findViewById(R.id.lstViewedUsers)).getCount() == 2);
+		} finally {
+			useProxy(backend.port());
+		}
+		String sent = wire.toString(StandardCharsets.ISO_8859_1);
+		assertTrue(sent.startsWith("CONNECT www.service.example:443 "));
+		for (String clear : new String[] { "alice1", "username=", "user_id=", "back_who_viewed" })
+			assertFalse(clear, sent.contains(clear));
+	}
+
+	private static void pipe(Socket from, Socket to, ByteArrayOutputStream copy) {
+		byte[] buffer = new byte[8192];
+		try (from; to) {
+			for (int n; (n = from.getInputStream().read(buffer)) > 0;) {
+				copy.write(buffer, 0, n);
+				to.getOutputStream().write(buffer, 0, n);
+			}
+		} catch (IOException closed) {
+		}
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import com.bratara.datingapp.main.activity.ActivityMainWindow;
 import com.bratara.datingapp.main.bean.*;
 import com.bratara.datingapp.main.fragment.*;
 import com.mashape.unirest.http.Unirest;
-import com.sun.net.httpserver.HttpServer;
 
 import java.net.*;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +41,7 @@ public class MemberTest {
 	@Test
 	public void searchSendsTheFormListsMatchesAndOpensTheirDetail() throws Exception {
 		Map<String, String> forms = new ConcurrentHashMap<>();
-		HttpServer relay = relay(forms);
+		Route relay = relay(forms);
 		try {
 			ActivityMainWindow main = login("alice", "alice1");
 			click(main, R.id.btnMainSearch);
@@ -71,8 +70,7 @@ public class MemberTest {
 			click(main, R.id.btnBackSearchResult);
 			assertTrue(screen(main) instanceof FragmentSearch);
 		} finally {
-			useProxy(backend.port());
-			relay.stop(0);
+			relay.close();
 		}
 	}
 
@@ -302,30 +300,12 @@ public class MemberTest {
 		}
 	}
 
-	/** Sends the app's requests through a proxy that forwards them to the backend and keeps each call's form. */
-	private HttpServer relay(Map<String, String> forms) throws Exception {
-		HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		relay.createContext("/", ex -> {
+	/** Sends the app's requests on to the backend, keeping each call's form. */
+	private static Route relay(Map<String, String> forms) throws Exception {
+		return route(ex -> {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			forms.put(ex.getRequestURI().getPath(), new String(body, StandardCharsets.UTF_8));
-			HttpURLConnection to = (HttpURLConnection) ex.getRequestURI().toURL()
-					.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", backend.port())));
-			to.setRequestMethod(ex.getRequestMethod());
-			if (ex.getRequestHeaders().containsKey("Cookie")) // the session, both ways
-				to.setRequestProperty("Cookie", ex.getRequestHeaders().getFirst("Cookie"));
-			if (body.length > 0) {
-				to.setDoOutput(true);
-				to.getOutputStream().write(body);
-			}
-			byte[] reply = to.getInputStream().readAllBytes();
-			if (to.getHeaderField("Set-Cookie") != null)
-				ex.getResponseHeaders().add("Set-Cookie", to.getHeaderField("Set-Cookie"));
-			ex.sendResponseHeaders(to.getResponseCode(), reply.length);
-			ex.getResponseBody().write(reply);
-			ex.close();
+			forward(ex, body);
 		});
-		relay.start();
-		useProxy(relay.getAddress().getPort());
-		return relay;
 	}
 }

@@ -20,11 +20,14 @@ import com.mashape.unirest.http.Unirest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.URL;
 import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -51,15 +54,24 @@ public final class TestApp {
 	public static BackendStub backend() throws IOException {
 		if (stub == null) {
 			stub = BackendStub.start(0);
+			System.setProperty("javax.net.ssl.trustStore", stub.keyStore().toString());
+			System.setProperty("javax.net.ssl.trustStorePassword", BackendStub.KEY_PASSWORD);
+			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 			useProxy(stub.port());
 		}
 		stub.reset();
 		return stub;
 	}
 
-	/** Sends the app's requests to the HTTP proxy on this machine at that port. */
+	/** Sends the app's requests to the HTTP proxy on this machine at that port, on new connections. */
 	public static void useProxy(int port) {
 		Unirest.setProxy(new HttpHost("127.0.0.1", port));
+	}
+
+	/** The backend's HTTPS calls lead to that port from now on (0: the backend itself). */
+	public static void tunnelTo(int port) {
+		stub.tunnelTo(port);
+		useProxy(stub.port());
 	}
 
 	/** Runs the main looper until done holds, while network callbacks arrive on their threads. */
@@ -173,7 +185,7 @@ public final class TestApp {
 			release();
 			if (server != null)
 				server.stop(0);
-			useProxy(stub.port());
+			tunnelTo(0);
 		}
 	}
 
@@ -181,7 +193,7 @@ public final class TestApp {
 	public static Route offline() throws IOException {
 		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
 		closed.close();
-		useProxy(closed.getLocalPort());
+		tunnelTo(closed.getLocalPort());
 		return new Route(null);
 	}
 
@@ -198,8 +210,10 @@ public final class TestApp {
 		return route(null);
 	}
 
-	private static Route route(HttpHandler handler) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	/** The backend's calls reach this handler instead, on an HTTPS server of the test's. */
+	public static Route route(HttpHandler handler) throws IOException {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(stub.sslContext()));
 		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		Route route = new Route(server);
 		server.createContext("/", handler != null ? handler : exchange -> {
@@ -208,17 +222,16 @@ public final class TestApp {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			forward(exchange);
+			forward(exchange, exchange.getRequestBody().readAllBytes());
 		});
 		server.start();
-		useProxy(server.getAddress().getPort());
+		tunnelTo(server.getAddress().getPort());
 		return route;
 	}
 
-	/** Passes the call on to the backend, session cookie included both ways. */
-	private static void forward(HttpExchange ex) throws IOException {
-		byte[] body = ex.getRequestBody().readAllBytes();
-		HttpURLConnection to = (HttpURLConnection) ex.getRequestURI().toURL()
+	/** Passes the call, whose body was read, on to the backend, session cookie included both ways. */
+	public static void forward(HttpExchange ex, byte[] body) throws IOException {
+		HttpURLConnection to = (HttpURLConnection) new URL("http://" + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI())
 				.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", stub.port())));
 		to.setRequestMethod(ex.getRequestMethod());
 		for (String header : new String[] { "Cookie", "Content-Type" })
