@@ -3,8 +3,8 @@
  *
  * The app (or a test) uses this server as its HTTP proxy. The app's calls to
  * https://www.service.example/backend/<file>.php come as CONNECT tunnels, which lead to this stub's own
- * HTTPS server (a certificate for that host, made by the JDK's keytool at start); a plain request in
- * absolute form goes to its plain HTTP server. Both answer from in-memory state seeded from stubs/seed.txt. Photos are served at /files/photo/<name>/s_<name>.jpg.
+ * HTTPS server (a certificate for that host, made by the JDK's keytool at start). It answers from
+ * in-memory state seeded from stubs/seed.txt. Photos are served at /files/photo/<name>/s_<name>.jpg.
  * Billing and the phone network are not rebuilt: no redeem code exists until addRedeemCode adds
  * one, and an SMS only reaches a member whose DID number it was sent to.
  *
@@ -13,8 +13,8 @@
  */
 package stubs;
 
+import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -95,13 +95,10 @@ public class BackendStub {
     public static final String KEY_PASSWORD = "backend-stub";
 
     private final ServerSocket front;
-    private final HttpServer server;
-    private final HttpsServer secure;
+    private final HttpsServer server;
     private final Path keyStore;
-    private final SSLContext ssl;
-    private volatile int tunnelPort;
-    private final ExecutorService pool = Executors.newFixedThreadPool(8);
-    private final ExecutorService pipes = Executors.newCachedThreadPool();
+    private volatile Filter intercept;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
     private final SecureRandom random = new SecureRandom();
 
     private final Map<Integer, Member> members = new LinkedHashMap<>();
@@ -132,22 +129,28 @@ public class BackendStub {
             try (InputStream in = Files.newInputStream(keyStore)) { keys.load(in, KEY_PASSWORD.toCharArray()); }
             KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             managers.init(keys, KEY_PASSWORD.toCharArray());
-            ssl = SSLContext.getInstance("TLS");
+            SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(managers.getKeyManagers(), null, null);
+            server = HttpsServer.create(new InetSocketAddress(local, 0), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         } catch (java.security.GeneralSecurityException e) {
             throw new IOException(e);
         }
-        server = HttpServer.create(new InetSocketAddress(local, 0), 0);
-        secure = HttpsServer.create(new InetSocketAddress(local, 0), 0);
-        secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        for (HttpServer s : new HttpServer[] { server, secure }) {
-            s.setExecutor(pool);
-            s.createContext("/", this::handle);
-            s.start();
-        }
-        tunnelPort = secure.getAddress().getPort();
+        server.setExecutor(pool);
+        server.createContext("/", this::handle).getFilters().add(new Filter() {
+            @Override
+            public void doFilter(HttpExchange ex, Chain chain) throws IOException {
+                Filter f = intercept;
+                if (f == null) chain.doFilter(ex);
+                else f.doFilter(ex, chain);
+            }
+
+            @Override
+            public String description() { return "the interception a test set"; }
+        });
+        server.start();
         front = new ServerSocket(port, 50, local);
-        pipes.execute(this::acceptProxyCalls);
+        pool.execute(this::acceptProxyCalls);
     }
 
     /** The proxy port. */
@@ -156,18 +159,13 @@ public class BackendStub {
     /** A PKCS12 key store (password KEY_PASSWORD) whose certificate a client trusts to reach this stub. */
     public Path keyStore() { return keyStore; }
 
-    /** The TLS setup of this stub's HTTPS server, for a test's own server that stands in for it. */
-    public SSLContext sslContext() { return ssl; }
-
-    /** Where CONNECT tunnels lead from now on: a port on this machine, or 0 for this stub's HTTPS server. */
-    public void tunnelTo(int port) { tunnelPort = port == 0 ? secure.getAddress().getPort() : port; }
+    /** For tests: every call passes through this filter first, which may answer it or pass it on (null: none). */
+    public void intercept(Filter filter) { intercept = filter; }
 
     public void stop() throws IOException {
         front.close();
         server.stop(0);
-        secure.stop(0);
         pool.shutdownNow();
-        pipes.shutdownNow();
     }
 
     public synchronized void addRedeemCode(String code, int credits) { redeemCodes.put(code, credits); }
@@ -257,14 +255,14 @@ public class BackendStub {
         while (!front.isClosed()) {
             try {
                 Socket client = front.accept();
-                pipes.execute(() -> proxy(client));
+                pool.execute(() -> proxy(client));
             } catch (IOException e) {
                 return; // stopped
             }
         }
     }
 
-    /** One proxy connection: a CONNECT becomes a byte tunnel to tunnelPort, anything else goes to the plain server. */
+    /** One proxy connection: a CONNECT becomes a byte tunnel to the HTTPS server; nothing else is served. */
     private void proxy(Socket client) {
         try (client) {
             InputStream in = client.getInputStream();
@@ -275,11 +273,10 @@ public class BackendStub {
                 head.write(b);
                 last = last << 8 | b;
             }
-            boolean connect = head.toString(StandardCharsets.ISO_8859_1).startsWith("CONNECT ");
-            try (Socket upstream = new Socket(front.getInetAddress(), connect ? tunnelPort : server.getAddress().getPort())) {
-                if (connect) client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                else upstream.getOutputStream().write(head.toByteArray());
-                pipes.execute(() -> {
+            if (!head.toString(StandardCharsets.ISO_8859_1).startsWith("CONNECT ")) return;
+            try (Socket upstream = new Socket(front.getInetAddress(), server.getAddress().getPort())) {
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                pool.execute(() -> {
                     try {
                         in.transferTo(upstream.getOutputStream());
                         upstream.shutdownOutput();
@@ -290,7 +287,7 @@ public class BackendStub {
                 upstream.getInputStream().transferTo(client.getOutputStream());
             }
         } catch (IOException e) {
-            // the client went away, or nothing listens at the tunnel's port: the client sees its connection close
+            // the client or the server went away
         }
     }
 

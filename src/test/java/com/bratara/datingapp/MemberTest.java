@@ -14,6 +14,7 @@ import com.bratara.datingapp.main.bean.*;
 import com.bratara.datingapp.main.fragment.*;
 import com.mashape.unirest.http.Unirest;
 
+import java.io.ByteArrayInputStream;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.time.*;
@@ -300,12 +301,13 @@ public class MemberTest {
 		}
 	}
 
-	/** Sends the app's requests on to the backend, keeping each call's form. */
-	private static Route relay(Map<String, String> forms) throws Exception {
-		return route(ex -> {
+	/** Passes the app's requests on to the backend, keeping each call's form. */
+	private static Route relay(Map<String, String> forms) {
+		return route((ex, chain) -> {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			forms.put(ex.getRequestURI().getPath(), new String(body, StandardCharsets.UTF_8));
-			forward(ex, body);
+			ex.setStreams(new ByteArrayInputStream(body), null);
+			chain.doFilter(ex);
 		});
 	}
 }

@@ -17,18 +17,10 @@ import com.bratara.datingapp.login.activity.LoginActivity;
 import com.bratara.datingapp.main.activity.ActivityMainWindow;
 import com.mashape.unirest.http.Unirest;
 
+import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -66,12 +58,6 @@ public final class TestApp {
 	/** Sends the app's requests to the HTTP proxy on this machine at that port, on new connections. */
 	public static void useProxy(int port) {
 		Unirest.setProxy(new HttpHost("127.0.0.1", port));
-	}
-
-	/** The backend's HTTPS calls lead to that port from now on (0: the backend itself). */
-	public static void tunnelTo(int port) {
-		stub.tunnelTo(port);
-		useProxy(stub.port());
 	}
 
 	/** Runs the main looper until done holds, while network callbacks arrive on their threads. */
@@ -166,13 +152,17 @@ public final class TestApp {
 		return main.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
-	/** Where the app's calls go instead of straight to the backend, until close(). */
-	public static final class Route implements AutoCloseable {
-		private final HttpServer server;
-		private final CountDownLatch gate = new CountDownLatch(1);
+	/** What a route does with each call: answer it, or pass it on to the backend with chain.doFilter(exchange). */
+	public interface Step {
+		void take(HttpExchange exchange, Filter.Chain chain) throws IOException;
+	}
 
-		private Route(HttpServer server) {
-			this.server = server;
+	/** A detour of the app's calls, on their way into the backend, until close(); the session stays. */
+	public static final class Route implements AutoCloseable {
+		private final CountDownLatch gate;
+
+		private Route(CountDownLatch gate) {
+			this.gate = gate;
 		}
 
 		/** Lets held calls through. */
@@ -183,72 +173,58 @@ public final class TestApp {
 		@Override
 		public void close() {
 			release();
-			if (server != null)
-				server.stop(0);
-			tunnelTo(0);
+			stub.intercept(null);
 		}
 	}
 
-	/** The app's calls meet a closed port, as with no network. */
-	public static Route offline() throws IOException {
-		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-		closed.close();
-		tunnelTo(closed.getLocalPort());
-		return new Route(null);
+	public static Route route(Step step) {
+		return route(new CountDownLatch(0), step);
+	}
+
+	private static Route route(CountDownLatch gate, Step step) {
+		stub.intercept(new Filter() {
+			@Override
+			public void doFilter(HttpExchange exchange, Chain chain) throws IOException {
+				step.take(exchange, chain);
+			}
+
+			@Override
+			public String description() {
+				return "a test's route";
+			}
+		});
+		return new Route(gate);
+	}
+
+	/** Each call's connection closes with no answer, as when the network fails. */
+	public static Route offline() {
+		return route((exchange, chain) -> {
+			throw new IOException("no network");
+		});
 	}
 
 	/** Every call is answered with this body. */
-	public static Route replying(String body) throws IOException {
-		return route(exchange -> answer(exchange, 200, body.getBytes()));
+	public static Route replying(String body) {
+		return route((exchange, chain) -> {
+			exchange.sendResponseHeaders(200, body.length());
+			exchange.getResponseBody().write(body.getBytes());
+			exchange.close();
+		});
 	}
 
 	/**
 	 * Every call reaches the backend only once release() is called, or after 3 s: a tap whose
 	 * call blocks the main thread returns late, with its reply already handled.
 	 */
-	public static Route holding() throws IOException {
-		return route(null);
-	}
-
-	/** The backend's calls reach this handler instead, on an HTTPS server of the test's. */
-	public static Route route(HttpHandler handler) throws IOException {
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(stub.sslContext()));
-		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-		Route route = new Route(server);
-		server.createContext("/", handler != null ? handler : exchange -> {
+	public static Route holding() {
+		CountDownLatch gate = new CountDownLatch(1);
+		return route(gate, (exchange, chain) -> {
 			try {
-				route.gate.await(3, TimeUnit.SECONDS);
+				gate.await(3, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			forward(exchange, exchange.getRequestBody().readAllBytes());
+			chain.doFilter(exchange);
 		});
-		server.start();
-		tunnelTo(server.getAddress().getPort());
-		return route;
-	}
-
-	/** Passes the call, whose body was read, on to the backend, session cookie included both ways. */
-	public static void forward(HttpExchange ex, byte[] body) throws IOException {
-		HttpURLConnection to = (HttpURLConnection) new URL("http://" + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI())
-				.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", stub.port())));
-		to.setRequestMethod(ex.getRequestMethod());
-		for (String header : new String[] { "Cookie", "Content-Type" })
-			if (ex.getRequestHeaders().containsKey(header))
-				to.setRequestProperty(header, ex.getRequestHeaders().getFirst(header));
-		if (body.length > 0) {
-			to.setDoOutput(true);
-			to.getOutputStream().write(body);
-		}
-		if (to.getHeaderField("Set-Cookie") != null)
-			ex.getResponseHeaders().add("Set-Cookie", to.getHeaderField("Set-Cookie"));
-		answer(ex, to.getResponseCode(), to.getInputStream().readAllBytes());
-	}
-
-	private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
-		exchange.sendResponseHeaders(status, body.length);
-		exchange.getResponseBody().write(body);
-		exchange.close();
 	}
 }
