@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.BackendStub;
 
@@ -67,7 +68,7 @@ public class CreditTest {
 		sms(1, "0744444444", "Hi dave");
 		ActivityMainWindow main = login("alice", "alice1");
 		ListView list = openSmsBox(main);
-		assertEquals(0, list.getAdapter().getCount()); // shown only once a box is tapped
+		assertEquals(List.of("0722222222|Hello alice"), rows(list)); // the inbox, shown at once
 		click(main, R.id.lblBtnInBox2);
 		assertEquals(List.of("0722222222|Hello alice"), rows(list));
 		assertTrue(cell(list, 0, R.id.lblSmsTime).matches(TIME));
@@ -91,6 +92,22 @@ public class CreditTest {
 		assertEquals(List.of("0744444444|Hi dave"), rows(again));
 		click(main, R.id.lblBtnInBox2);
 		assertEquals(List.of("0722222222|Hello alice"), rows(again));
+	}
+
+	@Test
+	public void smsScreensEndTheirWaitAndSayWhenACallFails() throws Exception {
+		ActivityMainWindow main = login("alice", "alice1");
+		click(main, R.id.btnMainSendSms);
+		try (Route route = replying("{}")) { // a reply without its keys
+			assertEquals("SMS sending failed. Please check your destination number.", sendSms(main, "0722222222", "Hi bob"));
+		}
+		click(main, R.id.btnBackMessage);
+		try (Route route = offline()) {
+			int toasts = ShadowToast.shownToastCount();
+			openSmsBox(main);
+			assertEquals(toasts + 1, ShadowToast.shownToastCount());
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("failed"));
+		}
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.*;
 import android.widget.*;
@@ -26,6 +27,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.BackendStub;
 
@@ -143,6 +146,35 @@ public class MemberTest {
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> inbox.getCount() == 0);
 		assertEquals(0, new JSONObject(as("alice", Global.SHOW_MESSAGE_URL)).getJSONArray("message_inbox").length());
+	}
+
+	@Test
+	public void messageScreensEndTheirWaitAndSayWhenACallFails() throws Exception {
+		as("bob", Global.MESSAGE_SEND_URL, "receiver_id", 1, "parent_id", 0, "subject", "Dinner?", "message", "Friday at eight?");
+		ActivityMainWindow main = login("alice", "alice1");
+		inbox(main, R.id.btnMainMessages);
+		tap(row(list(main, R.id.lstMessage, 1), 0).findViewById(R.id.lblMsgSubject));
+		click(main, R.id.btnMessageReply);
+		type(main, R.id.txtMessageContent, "Yes");
+		try (Route route = replying("{}")) { // replies without their keys
+			assertEquals("Message reply fail", reply(() -> click(main, R.id.btnMessageReply)));
+			assertLoadFails(main, R.id.btnMessageBack);
+		}
+		click(main, R.id.btnMessageBoxsBack);
+		try (Route route = offline()) {
+			assertLoadFails(main, R.id.btnMainMessages);
+		}
+
+		ActivityMainWindow again = login("alice", "alice1"); // a route change ends the app's session
+		inbox(again, R.id.btnMainMessages);
+		pick(list(again, R.id.lstMessage, 1), 0);
+		click(again, R.id.imgDetailMessage);
+		type(again, R.id.txtMessageSendSubject, "Hi");
+		type(again, R.id.txtMessageSendContent, "Hello");
+		try (Route route = replying("{}")) {
+			assertEquals("Message send fail", reply(() -> click(again, R.id.btnMessageSend)));
+			waitUntil(() -> !waiting());
+		}
 	}
 
 	@Test
@@ -279,6 +311,27 @@ public class MemberTest {
 		for (String key : keys)
 			strings.add(row.getString(key));
 		return strings;
+	}
+
+	/** A wait dialog still shows. */
+	private static boolean waiting() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+	}
+
+	/** The button opens the message box: its load ends its wait (and any before it) and says "failed..." in a Toast. */
+	private static void assertLoadFails(ActivityMainWindow main, int button) {
+		int toasts = ShadowToast.shownToastCount();
+		click(main, button);
+		waitUntil(() -> !waiting());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("failed"));
+	}
+
+	/** Opens the message box with that button and shows its inbox once loaded. */
+	private static void inbox(ActivityMainWindow main, int button) {
+		click(main, button);
+		waitUntil(() -> !waiting());
+		click(main, R.id.lblBtnInBox);
 	}
 
 	private static void assertRefused(ActivityMainWindow main) {

@@ -43,7 +43,6 @@ public class FragmentMessageBoxs extends Fragment implements View.OnClickListene
 	
 	private MessageListAdapter messageAdapter = null;
 	private ProgressDialog dlg_wait = null;
-	private int removeIndex;
 	
 	
 	public FragmentMessageBoxs() {
@@ -124,9 +123,19 @@ public class FragmentMessageBoxs extends Fragment implements View.OnClickListene
 		  .asJsonAsync(new Callback<JsonNode>() {
 			
 			@Override
-			public void failed(UnirestException e) {
-				Toast.makeText(getActivity(), "failed" + e.getMessage(), Toast.LENGTH_SHORT).show();
-				dlgHide();
+			public void failed(final UnirestException e) {
+				final Activity act = getActivity();
+				if (act == null)
+					return;
+				act.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						Toast.makeText(act, "failed" + e.getMessage(), Toast.LENGTH_SHORT).show();
+						dlgHide();
+					}
+					
+				});
 			}
 			
 			@Override
@@ -156,6 +165,8 @@ public class FragmentMessageBoxs extends Fragment implements View.OnClickListene
 					}
 				
 					Activity act = getActivity();
+					if (act == null)
+						return;
 					act.runOnUiThread(new Runnable() {
 
 						@Override
@@ -171,23 +182,34 @@ public class FragmentMessageBoxs extends Fragment implements View.OnClickListene
 					
 				} catch (JSONException e) {
 					Log.d("JSONException", e.getMessage());
+					failed(new UnirestException(e));
 				}
 			}
 			
 			@Override
 			public void cancelled() {
-				Toast.makeText(getActivity(), "cancelled", Toast.LENGTH_SHORT).show();
-				if (dlg_wait != null) {
-					dlg_wait.dismiss();
-					dlg_wait = null;
-				}
+				final Activity act = getActivity();
+				if (act == null)
+					return;
+				act.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						Toast.makeText(act, "cancelled", Toast.LENGTH_SHORT).show();
+						if (dlg_wait != null) {
+							dlg_wait.dismiss();
+							dlg_wait = null;
+						}
+					}
+					
+				});
 			}
 		});	    	
 	}
 	
 	public void removeMessage(int position) {
-		MessageInfo msg = messageAdapter.data.get(position);
-		removeIndex = position;
+		final ArrayList<MessageInfo> list = messageAdapter.data;
+		final MessageInfo msg = list.get(position);
 		    	
 		Unirest.post(Global.SEVER_URL + Global.DEL_MESSAGE_URL)
 		  .header("accept", "application/json")
@@ -195,7 +217,18 @@ public class FragmentMessageBoxs extends Fragment implements View.OnClickListene
 		  .asJsonAsync(new Callback<JsonNode>() {
 			
 			@Override
-			public void failed(UnirestException e) {
+			public void failed(final UnirestException e) {
+				final Activity act = getActivity();
+				if (act == null)
+					return;
+				act.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						Toast.makeText(act, "failed" + e.getMessage(), Toast.LENGTH_SHORT).show();
+					}
+					
+				});
 			}
 			
 			@Override
@@ -207,11 +240,13 @@ public class FragmentMessageBoxs extends Fragment implements View.OnClickListene
 					if ("DEL_MESSAGE".equals(jsonObject.getString("type")) && "OK".equals(jsonObject.getString("message"))) {
 						
 						Activity act = getActivity();
+						if (act == null)
+							return;
 						act.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								messageAdapter.data.remove(removeIndex);
+								list.remove(msg);
 								messageAdapter.notifyDataSetChanged();
 							}
 							

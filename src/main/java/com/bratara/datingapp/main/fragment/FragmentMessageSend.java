@@ -107,6 +107,9 @@ public class FragmentMessageSend extends Fragment  {
 			@Override
 			public void failed(UnirestException e) {
 		    	Log.d("message send","fail");
+		    	Message ui_process = Message.obtain(ui_msg);
+		    	ui_process.obj = "error";
+		    	ui_msg.sendMessage(ui_process);
 		    	dlg_wait.dismiss();
 			}
 			
@@ -132,20 +135,26 @@ public class FragmentMessageSend extends Fragment  {
 						}
 					}
 					else {
+						Message ui_process = Message.obtain(ui_msg);
+						ui_process.obj = "error";
+						ui_msg.sendMessage(ui_process);
 				    	dlg_wait.dismiss();
 					}
 					
 				} catch (JSONException e) {
 					Log.d("message send","fail");
+					failed(new UnirestException(e));
 				}
 				catch (Exception e) {
 			    	Log.d("message send","error");					
+			    	failed(new UnirestException(e));
 				}
 			}
 			
 			@Override
 			public void cancelled() {
 		        Log.d("message send","cancel");
+		        failed(new UnirestException("cancelled"));
 			}
 		});		
 	}
@@ -155,6 +164,8 @@ public class FragmentMessageSend extends Fragment  {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (!isAdded()) // the screen was left while the call was on its way
+				return;
 			if(msg.obj.toString().equals("success")){
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 				alert.setTitle("Wow!").setMessage("Message send successfully").setPositiveButton("ok", null);

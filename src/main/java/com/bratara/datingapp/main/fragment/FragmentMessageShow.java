@@ -156,6 +156,9 @@ public class FragmentMessageShow extends Fragment {
 			@Override
 			public void failed(UnirestException e) {
 		    	Log.d("message reply","fail");
+		    	Message ui_process = Message.obtain(ui_msg);
+		    	ui_process.obj = "error";
+		    	ui_msg.sendMessage(ui_process);
 		    	dlg_wait.dismiss();
 			}
 			
@@ -174,24 +177,33 @@ public class FragmentMessageShow extends Fragment {
 					    	dlg_wait.dismiss();
 						}
 						else {
+							Message ui_process = Message.obtain(ui_msg);
+	    					ui_process.obj = "error";
+	    					ui_msg.sendMessage(ui_process);
 					    	dlg_wait.dismiss();
 						}
 					}
 					else {
+						Message ui_process = Message.obtain(ui_msg);
+						ui_process.obj = "error";
+						ui_msg.sendMessage(ui_process);
 				    	dlg_wait.dismiss();
 					}
 					
 				} catch (JSONException e) {
 					Log.d("message reply","fail");
+					failed(new UnirestException(e));
 				}
 				catch (Exception e) {
 			    	Log.d("message reply","error");					
+			    	failed(new UnirestException(e));
 				}
 			}
 			
 			@Override
 			public void cancelled() {
 		        Log.d("message reply","fail");
+		        failed(new UnirestException("cancelled"));
 			}
 		});		
 	}
@@ -200,9 +212,16 @@ public class FragmentMessageShow extends Fragment {
 	class UIHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
+			if (!isAdded()) // the screen was left while the call was on its way
+				return;
 			if(msg.obj.toString().equals("success")){
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 				alert.setTitle("Wow!").setMessage("Message reply successful").setPositiveButton("ok", null);
+				alert.create().show();	
+			}
+			else if (msg.obj.toString().equals("error")){
+				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+				alert.setTitle("error").setMessage("Message reply fail").setPositiveButton("ok", null);
 				alert.create().show();	
 			}
 			super.handleMessage(msg);

@@ -101,10 +101,18 @@ public class FragmentSMS extends Fragment implements View.OnClickListener{
 			.header("accept", "application/json")  
 			.asJsonAsync(new Callback<JsonNode>() 
 			{
-				public void failed(UnirestException e) 
+				public void failed(final UnirestException e) 
 				{
-					Toast.makeText(getActivity(), "failed"+e.getMessage(), Toast.LENGTH_SHORT).show();
-					dlgHide();
+					final Activity activity = getActivity();
+					if(activity == null)
+						return;
+					activity.runOnUiThread(new Runnable() {
+
+						public void run() {
+							Toast.makeText(activity, "failed"+e.getMessage(), Toast.LENGTH_SHORT).show();
+							dlgHide();
+						}
+					});
 				}
 
 				public void completed(HttpResponse<JsonNode> response) 
@@ -143,39 +151,67 @@ public class FragmentSMS extends Fragment implements View.OnClickListener{
 							
 							dlgHide();
 						}
-						dlgHide();
+						Activity activity = getActivity();
+						if(activity == null)
+							return;
+						activity.runOnUiThread(new Runnable() {
+
+							public void run() {
+								if(curPage == 2)
+									showSent();
+								else
+									showInbox();
+								dlgHide();
+							}
+						});
 		    				
 					}catch(org.json.JSONException e)
 		      			{
 		      				Log.d("JSONException", e.getMessage());
+		      				failed(new UnirestException(e));
 					}
 				}
 				
 				public void cancelled() 
 				{	
-					Toast.makeText(getActivity(), "cancelled", Toast.LENGTH_SHORT).show();
-					if(dlg_wait != null)
-					{
-						dlg_wait.dismiss();
-						dlg_wait = null;
-					}
+					final Activity activity = getActivity();
+					if(activity == null)
+						return;
+					activity.runOnUiThread(new Runnable() {
+
+						public void run() {
+							Toast.makeText(activity, "cancelled", Toast.LENGTH_SHORT).show();
+							if(dlg_wait != null)
+							{
+								dlg_wait.dismiss();
+								dlg_wait = null;
+							}
+						}
+					});
 				}
 			});
 	}
 	
-	private int removeIndex;
-	
 	public void removeMessage(int index)
 	{
-		final SMSInfo message = messageAdapter.data.get(index);
-		removeIndex = index;
+		final ArrayList<SMSInfo> list = messageAdapter.data;
+		final SMSInfo message = list.get(index);
         Unirest.post(Global.SEVER_URL + Global.DEL_SMS_URL) 
 		.header("accept", "application/json")  
 		.field("message_id" ,message.messageid)
 		.asJsonAsync(new Callback<JsonNode>() 
 		{
-			public void failed(UnirestException e) 
+			public void failed(final UnirestException e) 
 			{
+				final Activity activity = getActivity();
+				if(activity == null)
+					return;
+				activity.runOnUiThread(new Runnable() {
+
+					public void run() {
+						Toast.makeText(activity, "failed"+e.getMessage(), Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 
 			public void completed(HttpResponse<JsonNode> response) 
@@ -189,10 +225,12 @@ public class FragmentSMS extends Fragment implements View.OnClickListener{
 			 			if("OK".equals(obj.getString("message")))
 			 			{
 			 				Activity activity = getActivity();
+			 				if(activity == null)
+			 					return;
 			 				activity.runOnUiThread(new Runnable() {
 
 			 					  public void run() {
-			 						  messageAdapter.data.remove(removeIndex);
+			 						  list.remove(message);
 			 						  messageAdapter.notifyDataSetChanged();
 			 					  }
 			 					});

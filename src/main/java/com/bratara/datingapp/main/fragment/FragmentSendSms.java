@@ -81,6 +81,8 @@ public class FragmentSendSms extends Fragment {
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if (!isAdded()) // the screen was left while the call was on its way
+				return;
 			String strMsg = msg.obj.toString();
 			if(strMsg.equals("success")) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -120,6 +122,7 @@ public class FragmentSendSms extends Fragment {
 				@Override
 				public void cancelled() {
 					Log.d("message send", "cancel");
+					failed(new UnirestException("cancelled"));
 				}
 
 				@Override
@@ -152,22 +155,30 @@ public class FragmentSendSms extends Fragment {
 							}
 						}
 						else {
+							Message msg = Message.obtain(ui_msg);
+							msg.obj = "error";
+							ui_msg.sendMessage(msg);
 							dlg_wait.dismiss();
 						}						
 					}
 					catch(JSONException e)
 					{
 						Log.d("message send", "fail");
+						failed(new UnirestException(e));
 					}
 					catch(Exception e)
 					{
 						Log.d("message send", "error");
+						failed(new UnirestException(e));
 					}
 				}
 
 				@Override
 				public void failed(UnirestException e) {
 					Log.d("message send", "fail");
+					Message msg = Message.obtain(ui_msg);
+					msg.obj = "error";
+					ui_msg.sendMessage(msg);
 					dlg_wait.dismiss();
 				}	
 			};
