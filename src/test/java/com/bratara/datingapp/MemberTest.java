@@ -164,7 +164,7 @@ public class MemberTest {
 			assertLoadFails(main, R.id.btnMainMessages);
 		}
 
-		ActivityMainWindow again = login("alice", "alice1"); // a route change ends the app's session
+		ActivityMainWindow again = login("alice", "alice1"); // afresh, on the menu with its balance shown
 		inbox(again, R.id.btnMainMessages);
 		pick(list(again, R.id.lstMessage, 1), 0);
 		click(again, R.id.imgDetailMessage);

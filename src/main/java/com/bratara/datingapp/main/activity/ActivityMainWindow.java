@@ -110,12 +110,13 @@ public class ActivityMainWindow extends FragmentActivity {
 		}
 	}
 	/**
-	 * Must run on the main thread, which is why it is reached only through message 2. It needs
-	 * R.id.txtBalance to be present in the current layout.
+	 * Must run on the main thread, which is why it is reached only through message 2. The user
+	 * may have left the menu for a screen without R.id.txtBalance by then.
 	 */
 	private void loadProfile() {
 		TextView balanceText = (TextView) findViewById(R.id.txtBalance);
-		balanceText.setText("Balance : " + profile.credit);
+		if (balanceText != null)
+			balanceText.setText("Balance : " + profile.credit);
 	}
 	public void sendSMS(){
 	}
