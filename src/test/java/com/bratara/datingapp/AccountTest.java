@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.Spinner;
 
 import com.bratara.datingapp.login.activity.LoginActivity;
@@ -18,13 +23,18 @@ import com.bratara.datingapp.main.bean.Profile;
 import com.bratara.datingapp.main.fragment.*;
 import com.mashape.unirest.http.Unirest;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.BackendStub;
 
@@ -73,6 +83,7 @@ public class AccountTest {
 		LoginActivity login = loginForm();
 		click(login, R.id.btnSignUp);
 		Spinner country = (Spinner) login.findViewById(R.id.spinSignCountry);
+		waitUntil(() -> country.getCount() > 0); // the list comes in the background
 		assertEquals(3, country.getCount());
 		assertEquals("Ireland", country.getItemAtPosition(1));
 
@@ -95,6 +106,48 @@ public class AccountTest {
 		click(login, R.id.btnSignBack);
 		assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentLog);
 		assertEquals("Balance : 0", text(login("erin", "erin1"), R.id.txtBalance));
+	}
+
+	@Test
+	public void signUpLoadsCountriesInTheBackgroundAndReportsFailure() throws Exception {
+		LoginActivity login = loginForm();
+		try (Route offline = offline()) {
+			click(login, R.id.btnSignUp);
+			waitForDialog("Please, check your Network connection");
+		}
+		for (int id : new int[] { R.id.txtSignUsername, R.id.txtSignPassword, R.id.txtSignEmail, R.id.txtSignBirthdate,
+				R.id.txtSignCity, R.id.txtSignState, R.id.txtSignZipPostal })
+			type(login, id, "x");
+		click(login, R.id.btnSignSubmit);
+		assertEquals("Make sure you enter all items!", dialog());
+
+		click(login, R.id.btnSignBack);
+		try (Route held = holding()) {
+			click(login, R.id.btnSignUp);
+			Spinner country = (Spinner) login.findViewById(R.id.spinSignCountry);
+			assertEquals(0, country.getCount());
+			held.release();
+			waitUntil(() -> country.getCount() == 3);
+		}
+	}
+
+	@Test
+	public void recreatedMainWindowStillUpdatesTheBalance() throws Exception {
+		login("alice", "alice1");
+		ActivityController<ActivityMainWindow> controller = Robolectric.buildActivity(ActivityMainWindow.class).setup();
+		waitUntil(() -> text(controller.get(), R.id.txtBalance).equals("Balance : 0"));
+		ActivityMainWindow main = controller.recreate().get();
+		main.backMainWindow(null);
+		waitUntil(() -> text(main, R.id.txtBalance).equals("Balance : 0"));
+
+		try (Route held = holding("{\"type\":\"MYPROFILE\",\"message\":{}}")) { // it comes once another screen is shown
+			main.backMainWindow(null);
+			click(main, R.id.btnMainTopUp);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the menu's slide-out ends
+			held.release();
+			long end = System.currentTimeMillis() + 1000;
+			waitUntil(() -> System.currentTimeMillis() > end);
+		}
 	}
 
 	@Test
@@ -166,6 +219,8 @@ public class AccountTest {
 		byte[] bytes = "photo bytes".getBytes();
 		Files.write(photo.toPath(), bytes);
 		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		AlertDialog uploading = ShadowAlertDialog.getLatestAlertDialog();
+		waitUntil(() -> !uploading.isShowing());
 
 		JSONObject me = Unirest.post(Global.SEVER_URL + Global.LOGIN_URL).field("username", "bob").field("password", "bob1").asJson()
 				.getBody().getObject();
@@ -175,6 +230,67 @@ public class AccountTest {
 
 		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/tmp/photo"))));
 		assertEquals("No usable photo type", dialog());
+	}
+
+	@Test
+	public void profileUpdateReportsFailureAndOutlivesTheScreen() throws Exception {
+		ActivityMainWindow main = login("alice", "alice1");
+		try (Route bad = replying("{}")) {
+			click(main, R.id.btnMainProfile);
+			waitUntil(() -> text(main, R.id.lblProfileError).equals("Error occured in loading profile"));
+		}
+		try (Route offline = offline()) {
+			click(main, R.id.btnProfileUpdate);
+			answerDialog(AlertDialog.BUTTON_POSITIVE);
+			AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+			waitUntil(() -> text(main, R.id.lblProfileError).equals("Please, check your Network connection"));
+			assertFalse(wait.isShowing());
+		}
+		try (Route held = holding("{\"type\":\"UPDATE_ME\",\"message\":\"OK\"}")) {
+			click(main, R.id.btnProfileUpdate);
+			answerDialog(AlertDialog.BUTTON_POSITIVE);
+			AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+			main.backMainWindow(null); // the screen is left before the reply comes
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its slide-out ends
+			held.release();
+			waitUntil(() -> !wait.isShowing());
+		}
+	}
+
+	@Test
+	public void photoPickedAsContentIsUploadedInTheBackground() throws Exception {
+		ActivityMainWindow main = login("bob", "bob1");
+		click(main, R.id.btnMainProfile);
+		waitUntil(() -> text(main, R.id.txtProfileName).equals("bob"));
+		click(main, R.id.imgProfilePhoto);
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///p")));
+		assertEquals("No usable photo type", dialog());
+
+		Uri picked = Uri.parse("content://photos/media/42");
+		byte[] bytes = "gallery bytes".getBytes();
+		Robolectric.setupContentProvider(Photos.class, "photos");
+		shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(bytes));
+		try (Route held = holding()) {
+			shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+			AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+			held.release();
+			waitUntil(() -> !wait.isShowing());
+		}
+		JSONObject me = Unirest.post(Global.SEVER_URL + Global.LOGIN_URL).field("username", "bob").field("password", "bob1").asJson()
+				.getBody().getObject();
+		assertArrayEquals(bytes, Unirest.get(Global.getRealPhotoPath(me.getString("photo"))).asBinary().getBody().readAllBytes());
+	}
+
+	/** A gallery that says its pictures are JPEGs. */
+	public static class Photos extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return "image/jpeg"; }
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		public Uri insert(Uri uri, ContentValues v) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	// -- the rules these screens rest on --

@@ -238,4 +238,18 @@ public final class TestApp {
 		exchange.getResponseBody().write(body);
 		exchange.close();
 	}
+
+	/** Every call is held as with holding(), then answered with this body: a session call needs no session. */
+	public static Route holding(String body) throws IOException {
+		Route[] held = { null };
+		held[0] = route(exchange -> {
+			try {
+				held[0].gate.await(3, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			answer(exchange, 200, body.getBytes());
+		});
+		return held[0];
+	}
 }

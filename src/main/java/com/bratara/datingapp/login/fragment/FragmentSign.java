@@ -111,47 +111,68 @@ public class FragmentSign extends Fragment implements OnClickListener {
 		SpinnerAdapter adapter2 = new SpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, Global.sexArray);
 		spinSex2.setAdapter(adapter2);
 
-		// -- get Country List --
+		// -- get Country List: the reply fills the spinner through ui_msg --
 		getCountry();
 		
 		// -- Country --
 		spinCountry = (Spinner) rootView.findViewById(R.id.spinSignCountry);
-		SpinnerAdapter adapter = new SpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, aryCountryName);
-		adapter.setTextSize(13.0F);
-		spinCountry.setAdapter(adapter);
 
 		return rootView;
 	}
 
 	private void getCountry(){
 		
-		HttpResponse<JsonNode> response;
-		try {
-			response = Unirest.post(Global.SEVER_URL + Global.GET_COUNTRY_URL).header("accept", "application/json").asJson();
-			JsonNode body = response.getBody();
-			JSONObject result = body.getObject();
-			try{
-				if ("GET_COUNTRY".equals(result.getString("type"))){
-					if ("OK".equals(result.getString("message"))){
-						JSONArray country_code = result.getJSONArray("country_code"); 
-						JSONArray country_name = result.getJSONArray("country_name"); 
-						
-						aryCountryCode = new String[country_code.length()];
-						for (int i=0; i<country_code.length(); i++)
-							aryCountryCode[i] = country_code.getString(i);
-						
-						aryCountryName = new String[country_name.length()];
-						for (int i=0; i<country_name.length(); i++)
-							aryCountryName[i] = country_name.getString(i);
+		Unirest.post(Global.SEVER_URL + Global.GET_COUNTRY_URL).header("accept", "application/json")
+		.asJsonAsync(new Callback<JsonNode>() {
+
+			@Override
+			public void completed(HttpResponse<JsonNode> response) {
+				JsonNode body = response.getBody();
+				JSONObject result = body.getObject();
+				try{
+					if (result != null && "GET_COUNTRY".equals(result.getString("type"))){
+						if ("OK".equals(result.getString("message"))){
+							JSONArray country_code = result.getJSONArray("country_code"); 
+							JSONArray country_name = result.getJSONArray("country_name"); 
+							
+							aryCountryCode = new String[country_code.length()];
+							for (int i=0; i<country_code.length(); i++)
+								aryCountryCode[i] = country_code.getString(i);
+							
+							aryCountryName = new String[country_name.length()];
+							for (int i=0; i<country_name.length(); i++)
+								aryCountryName[i] = country_name.getString(i);
+
+							Message msg = Message.obtain(ui_msg);
+							msg.obj = "country";
+							ui_msg.sendMessage(msg);
+							return;
+						}
 					}
 				}
+				catch(JSONException e){
+					e.printStackTrace();
+				}
+				showError("Error occured in loading countries");
 			}
-			catch(JSONException e){
+			@Override
+			public void failed(UnirestException e) {
 				e.printStackTrace();
+				showError("Please, check your Network connection");
 			}
-		} catch (UnirestException e) {
-			e.printStackTrace();
-		}
+			@Override
+			public void cancelled() {
+				showError("Please, check your Internet connection");
+			}
+		});
+	}
+
+	// -- callbacks run off the UI thread, so errors are shown through the handler --
+	private void showError(String err) {
+		Message msg = Message.obtain(ui_msg);
+		msg.what = 1;
+		msg.obj = err;
+		ui_msg.sendMessage(msg);
 	}
 
 	@Override
@@ -160,7 +181,7 @@ public class FragmentSign extends Fragment implements OnClickListener {
 		if ((etUserName.getText().length() == 0) || (etPassword.getText().length() == 0) ||
 			(etEmail.getText().length() == 0) || (etBirthDate.getText().length() == 0) ||
 			(etCity.getText().length() == 0) || (etState.getText().length() == 0) ||
-			(etZipPostal.getText().length() == 0)){
+			(etZipPostal.getText().length() == 0) || (spinCountry.getSelectedItem() == null)){
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("Oops!").setMessage("Make sure you enter all items!")
@@ -189,7 +210,7 @@ public class FragmentSign extends Fragment implements OnClickListener {
 			@Override
 			public void failed(UnirestException e) {
 				Log.d("failed", "error sign up");
-				dlg_wait.dismiss();
+				showError("Please, check your Network connection");
 			}
 			@Override
 			public void completed(HttpResponse<JsonNode> response) {
@@ -201,6 +222,7 @@ public class FragmentSign extends Fragment implements OnClickListener {
 
 					if (result == null) {
 						Log.d("failed", "error sign up");
+						showError("Error occured in sign up");
 						return;
 					}
 
@@ -208,6 +230,7 @@ public class FragmentSign extends Fragment implements OnClickListener {
 					String data_type = "SIGNUP";
 
 					if (!data_type.equals(result.getString("type"))) {
+						showError("Error occured in sign up");
 						return;
 					}
 					
@@ -216,15 +239,11 @@ public class FragmentSign extends Fragment implements OnClickListener {
 
 					if (message.equals(result.getString("message"))) {
 						
-						dlg_wait.dismiss();
-						
 						Message msg = Message.obtain(ui_msg);
 						msg.obj = "success";
 						ui_msg.sendMessage(msg);
 					}
 					else{
-						dlg_wait.dismiss();
-						
 						Message msg = Message.obtain(ui_msg);
 						msg.obj = "exists";
 						ui_msg.sendMessage(msg);
@@ -233,18 +252,18 @@ public class FragmentSign extends Fragment implements OnClickListener {
 				} catch (JSONException ex) {
 
 					Log.d("failed", "error sign up" + ex.getMessage());
-					dlg_wait.dismiss();
+					showError("Error occured in sign up");
 
 				} catch (Exception e) {
 
 					Log.d("failed", "error sign up" + e.getMessage());
-					dlg_wait.dismiss();
+					showError("Error occured in sign up");
 				}
 			}
 			@Override
 			public void cancelled() {
 				Log.d("cancelled", "error sign up");
-				dlg_wait.dismiss();
+				showError("Please, check your Internet connection");
 			}
 		});
 	}
@@ -254,7 +273,20 @@ public class FragmentSign extends Fragment implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			
-			if (msg.obj.toString().equals("success")){
+			// -- a reply may come after the form was left --
+			if (getActivity() == null)
+				return;
+			if (dlg_wait != null)
+				dlg_wait.dismiss();
+			
+			if (msg.what == 1){
+				
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setTitle("Oops!").setMessage(msg.obj.toString())
+						.setPositiveButton("ok", null);
+				builder.create().show();
+			}
+			else if (msg.obj.toString().equals("success")){
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle("Wow!").setMessage("Registered user successful")
@@ -267,6 +299,12 @@ public class FragmentSign extends Fragment implements OnClickListener {
 				builder.setTitle("Register fail").setMessage("Username already exists")
 						.setPositiveButton("ok", null);
 				builder.create().show();				
+			}
+			else if (msg.obj.toString().equals("country")){
+				
+				SpinnerAdapter adapter = new SpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, aryCountryName);
+				adapter.setTextSize(13.0F);
+				spinCountry.setAdapter(adapter);
 			}
 			else{
 				Log.d("error", "register  error");

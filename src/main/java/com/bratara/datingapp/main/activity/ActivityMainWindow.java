@@ -85,7 +85,7 @@ public class ActivityMainWindow extends FragmentActivity {
 	public PaymentsConfig pconfig =null;
 	public PurchaseWebView pwebview =null;
 	public Subscriptions pwebview2 =null;
-	private Profile profile = null;
+	private Profile profile = new Profile();
 	
 	/**
 	 * Created during field initialisation, which runs on the main thread, so this Handler is bound
@@ -105,17 +105,18 @@ public class ActivityMainWindow extends FragmentActivity {
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, new FragmentMainWindow()).commit();
-			profile = new Profile();
 			readProfile();	
 		}
 	}
 	/**
-	 * Must run on the main thread, which is why it is reached only through message 2. It needs
-	 * R.id.txtBalance to be present in the current layout.
+	 * Must run on the main thread, which is why it is reached only through message 2. The balance
+	 * shows only if R.id.txtBalance is in the current layout: another screen may have replaced the
+	 * menu before the reply came.
 	 */
 	private void loadProfile() {
 		TextView balanceText = (TextView) findViewById(R.id.txtBalance);
-		balanceText.setText("Balance : " + profile.credit);
+		if (balanceText != null)
+			balanceText.setText("Balance : " + profile.credit);
 	}
 	public void sendSMS(){
 	}

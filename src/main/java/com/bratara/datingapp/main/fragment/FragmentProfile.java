@@ -3,6 +3,7 @@ package com.bratara.datingapp.main.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -36,6 +38,10 @@ import com.mashape.unirest.http.exceptions.UnirestException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -84,6 +90,7 @@ public class FragmentProfile extends Fragment {
 		initSpinnerControl();
 
 		error_text = (TextView) rootView.findViewById(R.id.lblProfileError);
+		txtAboutMe = (TextView) rootView.findViewById(R.id.txtProfileAboutme);
 
 		profile = new Profile();
 
@@ -155,6 +162,10 @@ public class FragmentProfile extends Fragment {
 
 					public void failed(UnirestException e) {
 						Log.d("post state", "fail");
+						Message msg = Message.obtain(ui_msg);
+						msg.what = 1;
+						msg.obj = "Please, check your Network connection";
+						ui_msg.sendMessage(msg);
 					}
 
 					public void completed(HttpResponse<JsonNode> response) {
@@ -172,8 +183,12 @@ public class FragmentProfile extends Fragment {
 										Message msg = Message.obtain(ui_msg);
 										msg.what = 3;
 										ui_msg.sendMessage(msg);
+									} else {
+										Message msg = Message.obtain(ui_msg);
+										msg.what = 1;
+										msg.obj = "Error occured in updating profile";
+										ui_msg.sendMessage(msg);
 									}
-									dlgHide();
 								} else {
 									Message msg = Message.obtain(ui_msg);
 									msg.what = 1;
@@ -196,6 +211,10 @@ public class FragmentProfile extends Fragment {
 
 					public void cancelled() {
 						Log.d("post state", "cancel");
+						Message msg = Message.obtain(ui_msg);
+						msg.what = 1;
+						msg.obj = "Please, check your Internet connection";
+						ui_msg.sendMessage(msg);
 					}
 				});
 	}
@@ -404,6 +423,7 @@ public class FragmentProfile extends Fragment {
 
 	class UIHandler extends Handler {
 		public void handleMessage(Message msg) {
+			Activity activity = getActivity(); // null once the screen was left before the reply came
 			switch (msg.what) {
 			case 1:
 				showProfileResult(msg.obj.toString());
@@ -412,14 +432,24 @@ public class FragmentProfile extends Fragment {
 				loadProfile();
 				break;
 			case 3:
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				dlgHide();
+				if (activity == null)
+					break;
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle("Wow!").setMessage("Profile Saved successfully").setPositiveButton("ok", null);
 				builder.create().show();
 				break;
 			case 4:
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
+				if (activity == null)
+					break;
+				AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
 				builder2.setTitle("Oop!").setMessage("no jpg type").setPositiveButton("ok", null);
 				builder2.create().show();
+				break;
+			case 5: // the photo upload ended; obj is the error to show, if any
+				m_ProgressDlg.dismiss();
+				if (msg.obj != null)
+					showProfileResult(msg.obj.toString());
 				break;
 			}
 			super.handleMessage(msg);
@@ -439,12 +469,15 @@ public class FragmentProfile extends Fragment {
 
 				try {
 					String selectedImagePath = selectedImageUri.getPath();
+					// a content URI names no file: its photo is copied to one first
+					if ("content".equals(selectedImageUri.getScheme()))
+						selectedImagePath = copyToCache(selectedImageUri);
 					if (selectedImagePath != null) {
 
 						filePath = selectedImagePath;
 
 						// only paths ending in a three-letter extension are accepted
-						if ('.' != filePath.charAt(filePath.length() - 4)) {
+						if (filePath.length() < 4 || '.' != filePath.charAt(filePath.length() - 4)) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setTitle("Oop!").setMessage("No usable photo type").setPositiveButton("ok", null);
 							builder.create().show();
@@ -459,27 +492,44 @@ public class FragmentProfile extends Fragment {
 						m_ProgressDlg.setMessage("Photo Uploading...");
 						m_ProgressDlg.show();
 
-						HttpResponse<JsonNode> response = Unirest
-								.post(Global.SEVER_URL + Global.MEDIA_UPLOAD_URL)
+						Unirest.post(Global.SEVER_URL + Global.MEDIA_UPLOAD_URL)
 								.header("accept", "application/json")
 								.field("user_id", Integer.valueOf(Global.user_id))
 								.field("media_type", "Photo")
 								.field("image0", new File(filePath))
-								.asJson();
-						Log.d("Json response", "test1");
-						JsonNode body = response.getBody();
-						JSONObject result = body.getObject();
-						if ("MEDIA_UPLOAD".equals(result.getString("type"))) {
-							if ("jpeg is not a valid file type".equals(result.getString("message"))) {
-								Message msg = Message.obtain(ui_msg);
-								msg.what = 4;
-								ui_msg.sendMessage(msg);
-							}
-						}
+								.asJsonAsync(new Callback<JsonNode>() {
 
-						Log.d("Json response", "test1");
+									public void completed(HttpResponse<JsonNode> response) {
+										String err = "Error occured in uploading photo";
+										try {
+											Log.d("Json response", "test1");
+											JsonNode body = response.getBody();
+											JSONObject result = body.getObject();
+											if ("MEDIA_UPLOAD".equals(result.getString("type"))) {
+												if (result.getString("message").endsWith(" is not a valid file type")) {
+													Message msg = Message.obtain(ui_msg);
+													msg.what = 4;
+													ui_msg.sendMessage(msg);
+													err = null;
+												} else if ("OK".equals(result.getString("message")))
+													err = null;
+											}
 
-						m_ProgressDlg.dismiss();
+											Log.d("Json response", "test1");
+										} catch (Exception e) {
+											// a malformed reply keeps err
+										}
+										uploadEnded(err);
+									}
+
+									public void failed(UnirestException e) {
+										uploadEnded("Please, check your Network connection");
+									}
+
+									public void cancelled() {
+										uploadEnded("Please, check your Internet connection");
+									}
+								});
 					} else {
 						Toast.makeText(getActivity(), "Unknown path", Toast.LENGTH_LONG).show();
 						Log.e("Bitmap", "Unknown path");
@@ -491,6 +541,33 @@ public class FragmentProfile extends Fragment {
 
 			}
 		}
+	}
+
+	// callbacks run off the UI thread, so the upload's end is reported through the handler
+	private void uploadEnded(String err) {
+		Message msg = Message.obtain(ui_msg);
+		msg.what = 5;
+		msg.obj = err;
+		ui_msg.sendMessage(msg);
+	}
+
+	// the picked photo's bytes go to a cache file named with the extension of its type
+	private String copyToCache(Uri uri) throws IOException {
+		ContentResolver resolver = getActivity().getContentResolver();
+		String type = resolver.getType(uri);
+		String ext = type == null ? null : MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+		File file = new File(getActivity().getCacheDir(), ext == null ? "photo" : "photo." + ext);
+		InputStream in = resolver.openInputStream(uri);
+		OutputStream out = new FileOutputStream(file);
+		try {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;)
+				out.write(buf, 0, n);
+		} finally {
+			in.close();
+			out.close();
+		}
+		return file.getPath();
 	}
 
 	public static String encodeTobase64(Bitmap image) {
