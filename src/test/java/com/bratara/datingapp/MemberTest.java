@@ -26,6 +26,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.BackendStub;
 
@@ -48,11 +51,12 @@ public class MemberTest {
 			click(main, R.id.btnMainSearch);
 			Spinner country = (Spinner) main.findViewById(R.id.spinSearchCountry);
 			String[] countries = { "All Countries", "United Kingdom", "Ireland", "United States" };
+			waitUntil(() -> country.getCount() == countries.length);
 			assertEquals(countries.length, country.getCount());
 			for (int i = 0; i < countries.length; i++)
 				assertEquals(countries[i], country.getItemAtPosition(i));
 			int[] spinners = { R.id.spinSearchSex1, R.id.spinSearchSex2, R.id.spinAgeEnd, R.id.spinSearchMiles, R.id.spinSearchCountry };
-			int[] picks = { 1, 0, 120, 2, 3 }; // Female seeking Male, ages 18 to 120, 100 miles, United States
+			int[] picks = { 1, 0, 102, 2, 3 }; // Female seeking Male, ages 18 to 120 (row 102), 100 miles, United States
 			for (int i = 0; i < spinners.length; i++)
 				((Spinner) main.findViewById(spinners[i])).setSelection(picks[i]);
 			type(main, R.id.txtSearchZipCode, "73301");
@@ -77,6 +81,28 @@ public class MemberTest {
 	}
 
 	@Test
+	public void searchOpensBeforeItsCountriesArriveAndEndsAFailedSearch() throws Exception {
+		ActivityMainWindow main = login("alice", "alice1");
+		Spinner country;
+		try (var held = holding()) {
+			click(main, R.id.btnMainSearch);
+			country = (Spinner) main.findViewById(R.id.spinSearchCountry);
+			assertEquals(List.of(1, "All Countries"), List.of(country.getCount(), country.getSelectedItem()));
+			held.release();
+			waitUntil(() -> country.getCount() == 4);
+		}
+		Spinner from = (Spinner) main.findViewById(R.id.spinAgeStart);
+		from.setSelection(0);
+		assertEquals("18", from.getSelectedItem());
+		try (var off = offline()) {
+			click(main, R.id.btnSearch);
+			waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("failed"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void memberDetailSendsAMessageAWinkAndAddsAFavouriteOnce() throws Exception {
 		ActivityMainWindow main = login("alice", "alice1");
 		ListView viewers = open(main, R.id.btnMainViewed, R.id.lstViewedUsers, 2);
@@ -88,10 +114,8 @@ public class MemberTest {
 
 		click(main, R.id.imgDetailChat);
 		waitForDialog("Wink :)");
-		click(main, R.id.imgDetailFavorite);
-		assertEquals("Added to favorite successfully", dialog());
-		click(main, R.id.imgDetailFavorite);
-		assertEquals("You have alrady added this member", dialog());
+		assertEquals("Added to favorite successfully", reply(() -> click(main, R.id.imgDetailFavorite)));
+		assertEquals("You have alrady added this member", reply(() -> click(main, R.id.imgDetailFavorite)));
 
 		click(main, R.id.imgDetailMessage);
 		assertEquals("dave", text(main, R.id.lblMessageSendTo));
@@ -108,6 +132,18 @@ public class MemberTest {
 		assertEquals(2, inbox.length());
 		assertEquals(List.of("alice", "Lunch?", "Lunch on Sunday?"), strings(inbox.getJSONObject(0), "username", "subject", "message"));
 		assertEquals(List.of("alice", "Wink :)"), strings(inbox.getJSONObject(1), "username", "message"));
+	}
+
+	@Test
+	public void memberDetailAddsAFavouriteWithoutWaitingForIt() throws Exception {
+		ActivityMainWindow main = login("alice", "alice1");
+		pick(open(main, R.id.btnMainViewed, R.id.lstViewedUsers, 2), 0);
+		try (var held = holding()) {
+			click(main, R.id.imgDetailFavorite);
+			assertNotEquals("Added to favorite successfully", dialog());
+			held.release();
+			waitForDialog("Added to favorite successfully");
+		}
 	}
 
 	@Test
@@ -157,12 +193,25 @@ public class MemberTest {
 		click(main, R.id.btnDetailBack);
 
 		ListView again = list(main, R.id.lstFavoriteUsers, 2);
-		tap(row(again, 0).findViewById(R.id.btnFavoriteDelete));
-		assertEquals("Deleted to favorite successfully", dialog());
+		assertEquals("Deleted to favorite successfully", reply(() -> tap(row(again, 0).findViewById(R.id.btnFavoriteDelete))));
 		assertEquals(List.of("dave"), texts(row(again, 0), R.id.lblFavoriteUserName));
 		assertEquals(1, again.getCount());
 		JSONArray left = new JSONObject(call(Global.SHOW_FAVORITE_URL, "user_id", 1, "username", "alice")).getJSONArray("message");
 		assertEquals(List.of(1, "dave"), List.of(left.length(), left.getJSONObject(0).getString("username")));
+	}
+
+	@Test
+	public void favouritesFillOnTheMainThreadAndDeleteWithoutWaiting() throws Exception {
+		call(Global.ADD_FAVOR_URL, "user_id", 1, "receiver_id", 2);
+		ActivityMainWindow main = login("alice", "alice1");
+		ListView favourites = openOnMainThread(main, R.id.btnMainFavorite, R.id.lstFavoriteUsers, 1);
+		try (var held = holding()) {
+			tap(row(favourites, 0).findViewById(R.id.btnFavoriteDelete));
+			assertNotEquals("Deleted to favorite successfully", dialog());
+			held.release();
+			waitForDialog("Deleted to favorite successfully");
+		}
+		assertEquals(0, favourites.getCount());
 	}
 
 	@Test
@@ -177,6 +226,11 @@ public class MemberTest {
 	}
 
 	@Test
+	public void whoViewedMeFillsItsListOnTheMainThread() throws Exception {
+		openOnMainThread(login("alice", "alice1"), R.id.btnMainViewed, R.id.lstViewedUsers, 2);
+	}
+
+	@Test
 	public void chatListsOnlineMembersAndShowsEachSideOnce() throws Exception {
 		call(Global.LOGIN_URL, "username", "bob", "password", "bob1");
 		call(Global.LOGIN_URL, "username", "carol", "password", "carol1");
@@ -188,6 +242,7 @@ public class MemberTest {
 		assertEquals(List.of("carol"), texts(row(users, 1), R.id.lblChatUserName));
 
 		pick(users, 0);
+		waitUntil(() -> main.findViewById(R.id.btnSendChat).isEnabled());
 		type(main, R.id.edtChatText, "Hi Bob");
 		click(main, R.id.btnSendChat);
 		ListView chat = list(main, R.id.lstChatView, 1);
@@ -202,8 +257,48 @@ public class MemberTest {
 		assertLine(row(chat, 0), "Hi Bob", Gravity.RIGHT, R.drawable.bubble_green, R.id.txtMe, "alice");
 		assertLine(row(chat, 1), "Hello Alice", Gravity.LEFT, R.drawable.bubble_yellow, R.id.txtYou, "bob");
 
-		// The view polls for ever: end with its next poll queued, never run (Robolectric clears it), and none in flight.
+		// The view polls while shown: end with its next poll queued, never run (Robolectric clears it), and none in flight.
 		awaitPosted();
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void chatOpensAndSendsWithoutWaitingKeepsAnUnsentLineAndEachChatApart() throws Exception {
+		call(Global.LOGIN_URL, "username", "bob", "password", "bob1");
+		call(Global.LOGIN_URL, "username", "carol", "password", "carol1");
+		say(2, "bob", "Hello Alice");
+		say(3, "carol", "Hi from Carol");
+		ActivityMainWindow main = login("alice", "alice1");
+		pick(openOnMainThread(main, R.id.btnMainChat, R.id.lstChatUsers, 2), 0);
+		list(main, R.id.lstChatView, 1);
+		click(main, R.id.btnBackChatView); // its polling ends
+		ListView users = list(main, R.id.lstChatUsers, 2);
+		try (var held = holding()) {
+			pick(users, 1);
+			assertEquals(0, ((ListView) main.findViewById(R.id.lstChatView)).getAdapter().getCount()); // nothing of bob's chat
+			assertFalse(main.findViewById(R.id.btnSendChat).isEnabled()); // the chat is still being opened
+			held.release();
+			awaitPosted();
+		}
+		ListView chat = (ListView) main.findViewById(R.id.lstChatView);
+		try (var held = holding()) {
+			idle(); // the chat is open: its first poll goes out
+			type(main, R.id.edtChatText, "Hi Carol");
+			long start = System.currentTimeMillis();
+			click(main, R.id.btnSendChat);
+			assertTrue("the tap waited for its call", System.currentTimeMillis() - start < 2000);
+			held.release();
+			awaitPosted();
+			assertEquals(0, chat.getAdapter().getCount()); // the poll's reply is not yet in the list
+			waitUntil(() -> chat.getCount() == 2 && !ShadowLog.getLogsForTag("RESULT").isEmpty()); // the send's reply is in
+		}
+		type(main, R.id.edtChatText, "Are you there?");
+		try (var off = offline()) {
+			click(main, R.id.btnSendChat);
+			waitForDialog("Please, check your Internet connection");
+		}
+		assertEquals("Are you there?", text(main, R.id.edtChatText));
+		awaitPosted(); // ends with its next poll queued, none in flight
 		Thread.sleep(300);
 	}
 
@@ -249,6 +344,23 @@ public class MemberTest {
 	private static String as(String name, String url, Object... fields) throws Exception {
 		call(Global.LOGIN_URL, "username", name, "password", name + "1");
 		return call(url, fields);
+	}
+
+	/** open(), checking that the reply reaches the list on the main thread only, not while the test holds that thread. */
+	private static ListView openOnMainThread(ActivityMainWindow main, int button, int list, int count) throws Exception {
+		idle();
+		main.findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the screen is built and asks for its list
+		ListAdapter rows = ((ListView) main.findViewById(list)).getAdapter();
+		Thread.sleep(300); // the reply arrives meanwhile
+		assertEquals(0, rows.getCount());
+		return list(main, list, count);
+	}
+
+	/** A chat line from that member to alice (user 1). */
+	private static void say(int id, String name, String text) throws Exception {
+		JSONObject side = new JSONObject(call(Global.CHAT_URL, "user_id", id, "username", name, "receiver_id", 1, "receiver_name", "alice"));
+		call(Global.SEND_CHAT_URL, "chat_id", side.getInt("chat_id"), "message", text, "message_type", side.getString("msg_type"));
 	}
 
 	/** Opens a menu screen and returns its list once it holds count rows. */

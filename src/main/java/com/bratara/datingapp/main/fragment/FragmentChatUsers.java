@@ -1,6 +1,7 @@
 package com.bratara.datingapp.main.fragment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -85,43 +86,53 @@ public class FragmentChatUsers extends Fragment {
 		  .asJsonAsync(new Callback<JsonNode>() {
 
 		    public void failed(UnirestException e) {
-		    	m_dlgProgress.hide();
 		    	Log.e("ERROR", e.getMessage());
+		    	showResult(null, "Please, check your Internet connection");
 		    }
 
 		    public void completed(HttpResponse<JsonNode> response) {
-			
+				ArrayList<UserInfo> aryUsers = new ArrayList<UserInfo>();
+				String error = null;
 				try {
 					 JSONArray userarray = response.getBody().getObject().getJSONArray("message");
 					 for(int i = 0; i < userarray.length(); i++) {
 						 JSONObject obj = userarray.getJSONObject(i);
 						 UserInfo user = new UserInfo();
 						 user.loadFromJSONObject(obj);
-						 m_aryOnlineUsers.add(user);
+						 aryUsers.add(user);
 					 }
 				} catch (JSONException e) {
 					e.printStackTrace();
+					error = "Error has occured!";
 				}
-				
-				Activity activity = (Activity)getActivity();
-				activity.runOnUiThread(new Runnable() {
-					public void run() {
-						m_listAdapter.notifyDataSetChanged();
-
-					}
-				});
-				m_dlgProgress.hide();
+				showResult(aryUsers, error);
 		    }
 
 		    public void cancelled() {
 		      Log.e("ERROR", "Canceled");
-		      m_dlgProgress.hide();
+		      showResult(null, "Please, check your Internet connection");
 		    }
 
 		});
 		
         return rootView;
     }
+
+	// The callback runs off the UI thread, so the list, the wait dialog and any error are handled on it
+	private void showResult(final ArrayList<UserInfo> aryUsers, final String error) {
+		final Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (!isAdded()) return;
+				m_dlgProgress.dismiss();
+				if (aryUsers != null) m_aryOnlineUsers.addAll(aryUsers);
+				m_listAdapter.notifyDataSetChanged();
+				if (error != null)
+					new AlertDialog.Builder(activity).setTitle("Oops!").setMessage(error).setPositiveButton("ok", null).create().show();
+			}
+		});
+	}
 
     private class OnlineUsersAdapter extends BaseAdapter {
 

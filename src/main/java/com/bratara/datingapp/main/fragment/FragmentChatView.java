@@ -1,5 +1,7 @@
 package com.bratara.datingapp.main.fragment;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -61,8 +63,12 @@ public class FragmentChatView extends Fragment {
         Bundle savedInstanceState
     ) {
         View rootView = inflater.inflate(R.layout.fragment_chat_view, container, false);
+        // The fragment is kept for the next chat, which may be with another member
+        m_aryChatList = new ArrayList<ChatMessage>();
+        chat_id = -1;
         
         m_lstChatView = (ListView)rootView.findViewById(R.id.lstChatView);
+        final ListView lstChatView = m_lstChatView;
         m_adtChatView = new ChatViewAdapter();
         m_lstChatView.setAdapter(m_adtChatView);
         m_edtChatText = (EditText) rootView.findViewById(R.id.edtChatText);
@@ -76,60 +82,112 @@ public class FragmentChatView extends Fragment {
 			}
         });
         
-        Button	btnSendChat = (Button)rootView.findViewById(R.id.btnSendChat);
+        final Button	btnSendChat = (Button)rootView.findViewById(R.id.btnSendChat);
         btnSendChat.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				if (m_edtChatText.getText().toString().length() == 0) return;
             	
-				ChatMessage message = new ChatMessage();
+				final ChatMessage message = new ChatMessage();
 				message.chat_id = chat_id;
 				message.message_type = message_type;
 				message.message = m_edtChatText.getText().toString();
 				message.creation_time = Calendar.getInstance().getTime().toString();
             	
 				m_edtChatText.setText("");
-				try {
-					HttpResponse<String> response;
-					
-					response = Unirest.post(Global.SEVER_URL + Global.SEND_CHAT_URL)
-						 	.header("accept", "application/json")
-						 	.field("chat_id", ""+chat_id)
-						 	.field("message", message.message)
-						 	.field("message_type", message.message_type)
-						 	.asString();
-					String strText = response.getBody();
-					Log.d("RESULT", strText);
-				} catch (UnirestException e) {
-					Log.e("ERROR", e.getMessage());
-				}
+				Unirest.post(Global.SEVER_URL + Global.SEND_CHAT_URL)
+					 	.header("accept", "application/json")
+					 	.field("chat_id", ""+chat_id)
+					 	.field("message", message.message)
+					 	.field("message_type", message.message_type)
+					 	.asStringAsync(new Callback<String>() {
+
+					public void completed(HttpResponse<String> response) {
+						String strText = response.getBody();
+						Log.d("RESULT", strText);
+					}
+
+					// An unsent message goes back in the box, and the user is told
+					public void failed(UnirestException e) {
+						Log.e("ERROR", e.getMessage());
+						onUiThread(lstChatView, new Runnable() {
+							public void run() {
+								m_edtChatText.getText().insert(0, message.message);
+								showError();
+							}
+						});
+					}
+
+					public void cancelled() {
+						failed(new UnirestException("Canceled"));
+					}
+				});
 			}
 		});
         
-        try {
-			HttpResponse<JsonNode> response = Unirest.post(Global.SEVER_URL + Global.CHAT_URL)
-					.header("accept", "application/json")
-					.field("user_id", ""+Global.user_id)
-					.field("username", Global.username)
-					.field("receiver_id", ""+Global.receiver_id)
-					.field("receiver_name", Global.receiver_name)
-					.asJson();
-			JSONObject result = response.getBody().getObject();
-			chat_id = result.getInt("chat_id");
-			message_type = result.getString("msg_type");
-		} catch (UnirestException e) {
-			Log.e("ERROR", e.getMessage());
-		} catch (JSONException e) {
-			Log.e("ERROR", e.getMessage());
-		}
-        
-        getChatMessages();
+        // The chat is opened off the UI thread: sending waits for it, and its reply starts the polling
+        btnSendChat.setEnabled(false);
+        Unirest.post(Global.SEVER_URL + Global.CHAT_URL)
+				.header("accept", "application/json")
+				.field("user_id", ""+Global.user_id)
+				.field("username", Global.username)
+				.field("receiver_id", ""+Global.receiver_id)
+				.field("receiver_name", Global.receiver_name)
+				.asJsonAsync(new Callback<JsonNode>() {
+
+			public void completed(final HttpResponse<JsonNode> response) {
+				onUiThread(lstChatView, new Runnable() {
+					public void run() {
+						try {
+							JSONObject result = response.getBody().getObject();
+							chat_id = result.getInt("chat_id");
+							message_type = result.getString("msg_type");
+							btnSendChat.setEnabled(true);
+						} catch (JSONException e) {
+							Log.e("ERROR", e.getMessage());
+							showError();
+						}
+						getChatMessages();
+					}
+				});
+			}
+
+			public void failed(UnirestException e) {
+				Log.e("ERROR", e.getMessage());
+				onUiThread(lstChatView, new Runnable() {
+					public void run() {
+						showError();
+						getChatMessages();
+					}
+				});
+			}
+
+			public void cancelled() {
+				failed(new UnirestException("Canceled"));
+			}
+		});
         
         return rootView;
 	}
+
+	// Runs a reply's work on the UI thread while the chat view that asked is shown: once it is left, polling ends
+	private void onUiThread(final ListView lstChatView, final Runnable work) {
+		final Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (isAdded() && lstChatView == m_lstChatView) work.run();
+			}
+		});
+	}
+
+	private void showError() {
+		new AlertDialog.Builder(getActivity()).setTitle("Oops!").setMessage("Please, check your Internet connection").setPositiveButton("ok", null).create().show();
+	}
 	
 	private void getChatMessages() {
+		final ListView lstChatView = m_lstChatView;
 		Unirest.post(Global.SEVER_URL + Global.GET_CHAT_URL)
 			.header("accept", "application/json")
 		 	.field("chat_id", chat_id)
@@ -138,7 +196,7 @@ public class FragmentChatView extends Fragment {
 		 	.asJsonAsync(new Callback<JsonNode>() {
 		 		
 		 		public void failed(UnirestException e) {
-				    	getActivity().runOnUiThread(new Runnable() {
+				    	onUiThread(lstChatView, new Runnable() {
 		 					
 		 					@Override
 		 					public void run() {
@@ -149,7 +207,8 @@ public class FragmentChatView extends Fragment {
 				    }
 
 				    public void completed(HttpResponse<JsonNode> response) {
-				    	
+				    		// a copy is filled here, off the UI thread; the adapter gets it on the UI thread
+				    		final ArrayList<ChatMessage> aryChatList = new ArrayList<ChatMessage>(m_aryChatList);
 				    		try {
 				    			JSONArray aryMessages = response.getBody().getObject().getJSONArray("message");
 				    			for (int i = 0; i < aryMessages.length(); i++) {
@@ -159,25 +218,26 @@ public class FragmentChatView extends Fragment {
 				    				
 				    				// check the message already added //
 				    				boolean isIn = false;
-				    				for (int j = 0; j < m_aryChatList.size(); j++) {
-				    					if (m_aryChatList.get(j).message_id == objMessage.message_id)
+				    				for (int j = 0; j < aryChatList.size(); j++) {
+				    					if (aryChatList.get(j).message_id == objMessage.message_id)
 				    						isIn = true;
 				    				}
 				    				if (isIn == false) {
-				    					m_aryChatList.add(objMessage);
+				    					aryChatList.add(objMessage);
 				    				}
 				    			}
-				    			getActivity().runOnUiThread(new Runnable() {
+				    			onUiThread(lstChatView, new Runnable() {
 				 					
 				 					@Override
 				 					public void run() {
+				 						m_aryChatList = aryChatList;
 				 						m_adtChatView.notifyDataSetChanged();
 										getChatMessages();
 				 					}
 				 				});
 				    		} catch (JSONException e) {
 				    			Log.e("ERROR", e.getMessage());
-				    			getActivity().runOnUiThread(new Runnable() {
+				    			onUiThread(lstChatView, new Runnable() {
 				 					
 				 					@Override
 				 					public void run() {
@@ -190,7 +250,7 @@ public class FragmentChatView extends Fragment {
 				    }
 
 				    public void cancelled() {
-				    	getActivity().runOnUiThread(new Runnable() {
+				    	onUiThread(lstChatView, new Runnable() {
 		 					
 		 					@Override
 		 					public void run() {

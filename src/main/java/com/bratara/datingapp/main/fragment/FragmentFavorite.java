@@ -89,41 +89,59 @@ public class FragmentFavorite extends Fragment{
                 .asJsonAsync(new Callback<JsonNode>() {
 
                     public void failed(UnirestException e) {
-                        m_dlgProgress.hide();
                         Log.e("ERROR", e.getMessage());
+                        showResult(null, "Please, check your Internet connection");
                     }
 
                     public void completed(HttpResponse<JsonNode> response) {
-
+                        ArrayList<FavoriteInfo> aryFavorites = new ArrayList<FavoriteInfo>();
+                        String error = null;
                         try {
                             JSONArray userarray = response.getBody().getObject().getJSONArray("message");
                             for(int i = 0; i < userarray.length(); i++) {
                                 JSONObject obj = userarray.getJSONObject(i);
                                 FavoriteInfo favoriteinfo = new FavoriteInfo();
                                 favoriteinfo.loadFromJSONOject(obj);
-                                m_aryFavoriteUsers.add(favoriteinfo);
+                                aryFavorites.add(favoriteinfo);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            error = "Error has occured!";
                         }
-
-                        Activity activity = (Activity)getActivity();
-                        activity.runOnUiThread(new Runnable() {
-                            public void run() {
-                                m_listAdapter.notifyDataSetChanged();
-
-                            }
-                        });
-                        m_dlgProgress.hide();
+                        showResult(aryFavorites, error);
                     }
 
                     public void cancelled() {
                         Log.e("ERROR", "Canceled");
-                        m_dlgProgress.hide();
+                        showResult(null, "Please, check your Internet connection");
                     }
 
                 });
     }
+
+    // The callback runs off the UI thread, so the list, the wait dialog and any error are handled on it
+    private void showResult(final ArrayList<FavoriteInfo> aryFavorites, final String error) {
+        onUiThread(new Runnable() {
+            public void run() {
+                m_dlgProgress.dismiss();
+                if (aryFavorites != null) m_aryFavoriteUsers.addAll(aryFavorites);
+                m_listAdapter.notifyDataSetChanged();
+                if (error != null)
+                    new AlertDialog.Builder(getActivity()).setTitle("Oops!").setMessage(error).setPositiveButton("ok", null).create().show();
+            }
+        });
+    }
+
+	// Runs a reply's work on the UI thread, unless the screen has gone meanwhile
+	private void onUiThread(final Runnable work) {
+		final Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (isAdded()) work.run();
+			}
+		});
+	}
 
 	private class FavoriteListAdapter extends BaseAdapter {
 
@@ -165,57 +183,75 @@ public class FragmentFavorite extends Fragment{
 					m_nSelected = Integer.parseInt(v.getTag().toString());
 					final String fav_id = m_aryFavoriteUsers.get(m_nSelected).fav_id;
 					
-					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()); 
+					final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()); 
 					
 
 					m_dlgProgress = ProgressDialog.show(getActivity(), null, "Deleting...");
 					
-					HttpResponse<JsonNode> returnvalue;
-					try {
-						returnvalue = Unirest.post(Global.SEVER_URL + Global.SHOW_FAVORITE_URL)
-							.header("accept", "application/json")
-							.field("user_id", Global.user_id)
-							.field("username", Global.username)
-							.field("task", "Delete")
-							.field("fav_id", fav_id)
-							.asJson();
-						String strMsg = returnvalue.getBody().getObject().getString("message");
-						if (strMsg.equals("OK")) {
-							m_dlgProgress.dismiss();
-							builder.setTitle("") 
-					           .setMessage("Deleted to favorite successfully") 
-					           .setPositiveButton("OK",  null)
-							   .create() 
-					           .show(); 
-							
-							m_aryFavoriteUsers.remove(m_nSelected);
-							m_listAdapter.notifyDataSetChanged();							
-						}
-						else {
-							m_dlgProgress.dismiss();
-							builder.setTitle("") 
-					           .setMessage("Failed") 
-					           .setPositiveButton("OK",  null)
-							   .create() 
-					           .show(); 
-						}
-					} catch (JSONException e) {
-						m_dlgProgress.dismiss();
-						builder.setTitle("") 
-				           .setMessage("Failed") 
-				           .setPositiveButton("OK",  null)
-						   .create() 
-				           .show(); 
-						Log.e("ERROR", e.getMessage());
-					} catch (UnirestException e) {
-						m_dlgProgress.dismiss();
-						builder.setTitle("") 
-				           .setMessage("Failed") 
-				           .setPositiveButton("OK",  null)
-						   .create() 
-				           .show(); 
-						Log.e("ERROR", e.getMessage());
-					}
+					// The reply arrives off the UI thread, so the dialogs and the list are handled on it
+					Unirest.post(Global.SEVER_URL + Global.SHOW_FAVORITE_URL)
+						.header("accept", "application/json")
+						.field("user_id", Global.user_id)
+						.field("username", Global.username)
+						.field("task", "Delete")
+						.field("fav_id", fav_id)
+						.asJsonAsync(new Callback<JsonNode>() {
+
+							public void completed(final HttpResponse<JsonNode> returnvalue) {
+								onUiThread(new Runnable() {
+									public void run() {
+										try {
+											String strMsg = returnvalue.getBody().getObject().getString("message");
+											if (strMsg.equals("OK")) {
+												m_dlgProgress.dismiss();
+												builder.setTitle("") 
+										           .setMessage("Deleted to favorite successfully") 
+										           .setPositiveButton("OK",  null)
+												   .create() 
+										           .show(); 
+												
+												m_aryFavoriteUsers.remove(m_nSelected);
+												m_listAdapter.notifyDataSetChanged();							
+											}
+											else {
+												m_dlgProgress.dismiss();
+												builder.setTitle("") 
+										           .setMessage("Failed") 
+										           .setPositiveButton("OK",  null)
+												   .create() 
+										           .show(); 
+											}
+										} catch (JSONException e) {
+											m_dlgProgress.dismiss();
+											builder.setTitle("") 
+									           .setMessage("Failed") 
+									           .setPositiveButton("OK",  null)
+											   .create() 
+									           .show(); 
+											Log.e("ERROR", e.getMessage());
+										}
+									}
+								});
+							}
+
+							public void failed(final UnirestException e) {
+								onUiThread(new Runnable() {
+									public void run() {
+										m_dlgProgress.dismiss();
+										builder.setTitle("") 
+								           .setMessage("Failed") 
+								           .setPositiveButton("OK",  null)
+										   .create() 
+								           .show(); 
+										Log.e("ERROR", e.getMessage());
+									}
+								});
+							}
+
+							public void cancelled() {
+								failed(new UnirestException("Canceled"));
+							}
+						});
 
 				}
 			});

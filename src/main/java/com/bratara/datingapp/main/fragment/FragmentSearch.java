@@ -1,6 +1,7 @@
 package com.bratara.datingapp.main.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -40,8 +41,9 @@ public class FragmentSearch extends Fragment {
 	
 	private View rootView = null;
 	
-	private String [] aryCountryCode = null;
-	private String [] aryCountryName = null;
+	// "All" only, until the country list arrives
+	private String [] aryCountryCode = {"All"};
+	private String [] aryCountryName = {"All Countries"};
 	
 	private Spinner spinMiles = null;
 	private Spinner spinSex1 = null;
@@ -107,9 +109,14 @@ public class FragmentSearch extends Fragment {
 				.fields(searchMap) 
 				.asJsonAsync(new Callback<JsonNode>() {
 
-					public void failed(UnirestException e) {
-						Toast.makeText(getActivity(), "failed"+e.getMessage(), Toast.LENGTH_SHORT).show();
-						dlg_wait.dismiss();
+					// The callbacks run off the UI thread, so the dialog, the Toast and the results go to it
+					public void failed(final UnirestException e) {
+						onUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(getActivity(), "failed"+e.getMessage(), Toast.LENGTH_SHORT).show();
+								dlg_wait.dismiss();
+							}
+						});
 					}
 
 					public void completed(HttpResponse<JsonNode> response) {
@@ -134,21 +141,32 @@ public class FragmentSearch extends Fragment {
 										searchResult.add(user);
 								}
 								
-								ActivityMainWindow main = (ActivityMainWindow)getActivity();
-								main.showFragmentSearchResult(null, searchResult);
-								
-								dlg_wait.dismiss();
+								onUiThread(new Runnable() {
+									public void run() {
+										ActivityMainWindow main = (ActivityMainWindow)getActivity();
+										main.showFragmentSearchResult(null, searchResult);
+										
+										dlg_wait.dismiss();
+									}
+								});
+								return;
 							}
 			      			
 						}catch(org.json.JSONException e)
 			      			{
 			      				Log.d("JSONException", e.getMessage());
 						}
+						// a reply with no results in it ends the wait too
+						failed(new UnirestException(" to read the results"));
 					}
 
 					public void cancelled() {	
-						Toast.makeText(getActivity(), "cancelled", Toast.LENGTH_SHORT).show();
-						dlg_wait.dismiss();
+						onUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(getActivity(), "cancelled", Toast.LENGTH_SHORT).show();
+								dlg_wait.dismiss();
+							}
+						});
 					}
 					
 				});
@@ -158,10 +176,10 @@ public class FragmentSearch extends Fragment {
 	@SuppressLint("WrongViewCast") 
 	private void initControl()
 	{
-		ageArray = new String[121];
+		ageArray = new String[103];
 		for( int c = 18; c < 121; c++)
 		{
-			ageArray[c] = Integer.toString(c);
+			ageArray[c - 18] = Integer.toString(c);
 		}
 		
 		txtZipcode = (EditText)rootView.findViewById(R.id.txtSearchZipCode);
@@ -190,11 +208,11 @@ public class FragmentSearch extends Fragment {
 		SpinnerAdapter adapter4 = new SpinnerAdapter(getActivity(),
 				android.R.layout.simple_spinner_item, ageArray);
 		spinAgeStart.setAdapter(adapter4);
-		spinAgeStart.setSelection(18);
+		spinAgeStart.setSelection(0);
 		
 		spinAgeEnd = (Spinner)rootView.findViewById(R.id.spinAgeEnd);
 		spinAgeEnd.setAdapter(adapter4);		
-		spinAgeEnd.setSelection(35);
+		spinAgeEnd.setSelection(35 - 18);
 		
 		getCountry();
 		
@@ -209,51 +227,80 @@ public class FragmentSearch extends Fragment {
 	
 	private void getCountry()
 	{
-		HttpResponse<JsonNode>  jsonResponse;
-		
-		try {
-			
-			jsonResponse = Unirest.post(Global.SEVER_URL + Global.GET_COUNTRY_URL) 
-								 .header("accept", "application/json")
-								 .asJson();
-			
-			JsonNode body = jsonResponse.getBody();
-			JSONObject result = body.getObject();
-			
-			try {
-				
-				if( "GET_COUNTRY".equals(result.getString("type")) )
-				{
-					if("OK".equals(result.getString("message")))
-					{
-						JSONArray countryCode = result.getJSONArray("country_code");
-						JSONArray countryName = result.getJSONArray("country_name");
+		Unirest.post(Global.SEVER_URL + Global.GET_COUNTRY_URL) 
+							 .header("accept", "application/json")
+							 .asJsonAsync(new Callback<JsonNode>() {
 
-						aryCountryCode = new String[countryCode.length() + 1];
-						aryCountryCode[0] = "All";
-						for(int i=1; i <= countryCode.length(); i++)
-						{
-							aryCountryCode[i] = countryCode.getString(i-1);
+			// The reply arrives off the UI thread, so the country list is filled on it
+			public void completed(final HttpResponse<JsonNode> jsonResponse) {
+				onUiThread(new Runnable() {
+					public void run() {
+						JsonNode body = jsonResponse.getBody();
+						JSONObject result = body.getObject();
+						
+						try {
+							
+							if( "GET_COUNTRY".equals(result.getString("type")) )
+							{
+								if("OK".equals(result.getString("message")))
+								{
+									JSONArray countryCode = result.getJSONArray("country_code");
+									JSONArray countryName = result.getJSONArray("country_name");
+
+									aryCountryCode = new String[countryCode.length() + 1];
+									aryCountryCode[0] = "All";
+									for(int i=1; i <= countryCode.length(); i++)
+									{
+										aryCountryCode[i] = countryCode.getString(i-1);
+									}
+
+									aryCountryName = new String[countryName.length() + 1];
+									aryCountryName[0] = "All Countries";
+									for(int i=1; i <= countryName.length(); i++)
+									{
+										aryCountryName[i] = countryName.getString(i-1);
+									}
+
+									SpinnerAdapter adapter3 = new SpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, aryCountryName);
+									adapter3.setTextSize(13.0F);
+									spinCountry.setAdapter(adapter3);
+									return;
+								}
+							}
+							
+						} catch (JSONException e1) {
+							
+							e1.printStackTrace();
 						}
-
-						aryCountryName = new String[countryName.length() + 1];
-						aryCountryName[0] = "All Countries";
-						for(int i=1; i <= countryName.length(); i++)
-						{
-							aryCountryName[i] = countryName.getString(i-1);
-						}
-
+						failed(new UnirestException(" to read the countries"));
 					}
-				}
-				
-			} catch (JSONException e1) {
-				
-				e1.printStackTrace();
+				});
 			}
 
-		} catch (UnirestException e) {
-			e.printStackTrace();
-		}
+			public void failed(final UnirestException e) {
+				e.printStackTrace();
+				onUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getActivity(), "failed"+e.getMessage(), Toast.LENGTH_SHORT).show();
+					}
+				});
+			}
+
+			public void cancelled() {
+				failed(new UnirestException(" to read the countries"));
+			}
+		});
+	}
+
+	// Runs a reply's work on the UI thread, unless the screen has gone meanwhile
+	private void onUiThread(final Runnable work) {
+		final Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (isAdded()) work.run();
+			}
+		});
 	}
 
 }

@@ -106,6 +106,9 @@ public class FragmentUserDetail extends Fragment {
 					@Override
 					public void failed(UnirestException e) {
 						Log.d("message send", "fail");
+						Message msg = Message.obtain(ui_msg);
+						msg.obj = "error";
+						ui_msg.sendMessage(msg);
 					}
 				};
 				Unirest.post(Global.SEVER_URL + Global.MESSAGE_SEND_URL).header("accept", "application/json")
@@ -145,39 +148,67 @@ public class FragmentUserDetail extends Fragment {
 		public void handleMessage(Message msg)
 		{
 			String strMsg = msg.obj.toString();
-			if(strMsg.equals("success")) {
+			// The reply may come once the screen has gone: no dialog then
+			if(strMsg.equals("success") && isAdded()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle("Wow!").setMessage("Wink :)").setPositiveButton("ok", null);
+				builder.create().show();
+			}
+			else if(isAdded()) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setTitle("Oops!").setMessage("Error has occured!").setPositiveButton("ok", null);
 				builder.create().show();
 			}
 			super.handleMessage(msg);
 		}
 	}
 	private void addFavorite() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-		try {        	
-        	HttpResponse<JsonNode> response = Unirest.post(Global.SEVER_URL + Global.ADD_FAVOR_URL).header("accept", "application/json")
-        			.field("user_id", Global.user_id)
-        			.field("receiver_id", m_profile.user_id)
-        			.asJson();
-        	JsonNode body = response.getBody();
-        	   JSONObject result = body.getObject();
-           		String type = result.getString("type");
-           		if("ADD_FAVORITE".equals(type) && "OK".equals(result.getString("message"))){
-           			builder.setTitle("Wow!").setMessage("Added to favorite successfully").setPositiveButton("Ok", null).create().show();
-           		}
-           		else {
-           			builder.setTitle("Oops!").setMessage("You have alrady added this member").setPositiveButton("Ok", null).create().show();
-           			Log.d("error", "don't add favority");
-           		}
-        } catch (JSONException ex) {
-			builder.setTitle("Oops!").setMessage("Error has occured!").setPositiveButton("Ok", null).create().show();
-			Log.e("ERROR", ex.getMessage());
-		} 
-		catch (UnirestException ex) {
-			builder.setTitle("Oops!").setMessage("Error has occured!").setPositiveButton("Ok", null).create().show();
-			Log.e("ERROR", ex.getMessage());
-		}
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+		Unirest.post(Global.SEVER_URL + Global.ADD_FAVOR_URL).header("accept", "application/json")
+			.field("user_id", Global.user_id)
+			.field("receiver_id", m_profile.user_id)
+			.asJsonAsync(new Callback<JsonNode>() {
+
+			@Override
+			public void completed(HttpResponse<JsonNode> response) {
+				try {
+					JsonNode body = response.getBody();
+					JSONObject result = body.getObject();
+					String type = result.getString("type");
+					if("ADD_FAVORITE".equals(type) && "OK".equals(result.getString("message"))){
+						showFavorite(builder.setTitle("Wow!").setMessage("Added to favorite successfully"));
+					}
+					else {
+						showFavorite(builder.setTitle("Oops!").setMessage("You have alrady added this member"));
+						Log.d("error", "don't add favority");
+					}
+				} catch (JSONException ex) {
+					showFavorite(builder.setTitle("Oops!").setMessage("Error has occured!"));
+					Log.e("ERROR", ex.getMessage());
+				}
+			}
+
+			@Override
+			public void failed(UnirestException ex) {
+				showFavorite(builder.setTitle("Oops!").setMessage("Error has occured!"));
+				Log.e("ERROR", ex.getMessage());
+			}
+
+			@Override
+			public void cancelled() {
+				showFavorite(builder.setTitle("Oops!").setMessage("Error has occured!"));
+			}
+		});
+	}
+
+	// The reply arrives off the UI thread, so its dialog is shown through ui_msg, while the screen is there
+	private void showFavorite(final AlertDialog.Builder builder) {
+		ui_msg.post(new Runnable() {
+			@Override
+			public void run() {
+				if (isAdded()) builder.setPositiveButton("Ok", null).create().show();
+			}
+		});
 	}
 	
 	private void showUserDetail() {

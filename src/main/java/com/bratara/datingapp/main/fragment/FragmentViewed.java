@@ -1,6 +1,7 @@
 package com.bratara.datingapp.main.fragment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -74,11 +75,13 @@ public class FragmentViewed extends Fragment {
         	 @Override
         	 public void cancelled() {
         		 Log.e("ERROR", "Canceled");
-            	 m_dlgProgress.hide();
+        		 showResult(null, "Please, check your Internet connection");
         	 }
         
         	 @Override
         	 public void completed(HttpResponse<JsonNode> response) {
+        		 ArrayList<ViewedInfo> aryViewed = new ArrayList<ViewedInfo>();
+        		 String error = null;
         		 try {
 	        		JsonNode body = response.getBody();
 	        		JSONObject result = body.getObject();	
@@ -88,28 +91,38 @@ public class FragmentViewed extends Fragment {
 	        			JSONObject obj = userarray.getJSONObject(i);
 	        			ViewedInfo viewedinfo = new ViewedInfo();
 	        			viewedinfo.loadFromJSONObject(obj);
-	        			m_aryViewedUsers.add(viewedinfo);
+	        			aryViewed.add(viewedinfo);
 	        		}	        		  
         		} catch (JSONException e) {
         			e.printStackTrace();
+        			error = "Error has occured!";
         		}
-        		// The callback runs off the UI thread, so the list refresh is posted to it
-        		Activity activity = getActivity();
-        		activity.runOnUiThread(new Runnable() {
-        		    @Override
-        		    public void run() {
-        		    	m_listAdapter.notifyDataSetChanged();
-        		    }
-        		});
-        		m_dlgProgress.hide();
+        		showResult(aryViewed, error);
         	 }
         
         	 @Override
         	 public void failed(UnirestException e) {
-        		 m_dlgProgress.hide();
         		 Log.e("ERROR", e.getMessage());
+        		 showResult(null, "Please, check your Internet connection");
         	 }
          });		
+	}
+
+	// The callback runs off the UI thread, so the list, the wait dialog and any error are handled on it
+	private void showResult(final ArrayList<ViewedInfo> aryViewed, final String error) {
+		final Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
+		    @Override
+		    public void run() {
+		    	if (!isAdded()) return;
+		    	m_dlgProgress.dismiss();
+		    	if (aryViewed != null) m_aryViewedUsers.addAll(aryViewed);
+		    	m_listAdapter.notifyDataSetChanged();
+		    	if (error != null)
+		    		new AlertDialog.Builder(activity).setTitle("Oops!").setMessage(error).setPositiveButton("ok", null).create().show();
+		    }
+		});
 	}
 	
 
