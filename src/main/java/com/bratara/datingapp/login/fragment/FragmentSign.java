@@ -170,7 +170,7 @@ public class FragmentSign extends Fragment implements OnClickListener {
 	// -- callbacks run off the UI thread, so errors are shown through the handler --
 	private void showError(String err) {
 		Message msg = Message.obtain(ui_msg);
-		msg.what = 1;
+		msg.what = Global.MSG_ERROR;
 		msg.obj = err;
 		ui_msg.sendMessage(msg);
 	}
@@ -279,7 +279,7 @@ public class FragmentSign extends Fragment implements OnClickListener {
 			if (dlg_wait != null)
 				dlg_wait.dismiss();
 			
-			if (msg.what == 1){
+			if (msg.what == Global.MSG_ERROR){
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle("Oops!").setMessage(msg.obj.toString())

@@ -109,7 +109,7 @@ public class ActivityMainWindow extends FragmentActivity {
 		}
 	}
 	/**
-	 * Must run on the main thread, which is why it is reached only through message 2. The balance
+	 * Must run on the main thread, which is why it is reached only through MSG_LOAD_SUCCESS. The balance
 	 * shows only if R.id.txtBalance is in the current layout: another screen may have replaced the
 	 * menu before the reply came.
 	 */
@@ -123,7 +123,7 @@ public class ActivityMainWindow extends FragmentActivity {
 
 	/**
 	 * Asynchronous POST with no body. The callbacks run off the main thread, and the balance is
-	 * refreshed only when the reply reaches message 2.
+	 * refreshed only when the reply reaches MSG_LOAD_SUCCESS.
 	 */
 	private void readProfile() {
 		Unirest.post(Global.SEVER_URL + Global.PROFILE_URL)
@@ -140,12 +140,12 @@ public class ActivityMainWindow extends FragmentActivity {
                             JSONObject result = value.getObject();
                             if (result == null) {
                                 Message msg = Message.obtain(ui_msg);
-                                msg.what = 1;
+                                msg.what = Global.MSG_ERROR;
                                 msg.obj = "Error occured in loading porfile";
                                 ui_msg.sendMessage(msg);
                             } else {
                                 // getString throws JSONException when "type" is absent, which the
-                                // catch below turns into message 1.
+                                // catch below turns into MSG_ERROR.
                                 String cmd = result.getString("type");
                                 if ("MYPROFILE".equals(cmd)) {
                                     JSONObject prf =result.getJSONObject("message");
@@ -153,23 +153,23 @@ public class ActivityMainWindow extends FragmentActivity {
                                     // update is handed to the main thread.
                                     profile.loadFromJSONObject(prf);
                                     Message msg = Message.obtain(ui_msg);
-                                    msg.what = 2;
+                                    msg.what = Global.MSG_LOAD_SUCCESS;
                                     ui_msg.sendMessage(msg);
                                 } else {
                                     Message msg = Message.obtain(ui_msg);
-                                    msg.what = 1;
+                                    msg.what = Global.MSG_ERROR;
                                     msg.obj = "Error occured in loading profile";
                                     ui_msg.sendMessage(msg);
                                 }
                             }
                         } catch (JSONException ex) {
                             Message msg = Message.obtain(ui_msg);
-                            msg.what = 1;
+                            msg.what = Global.MSG_ERROR;
                             msg.obj = "Error occured in loading profile";
                             ui_msg.sendMessage(msg);
                         } catch (Exception ex) {
                             Message msg = Message.obtain(ui_msg);
-                            msg.what = 1;
+                            msg.what = Global.MSG_ERROR;
                             msg.obj = "Error occured in loading profile";
                             ui_msg.sendMessage(msg);
 
@@ -220,7 +220,7 @@ public class ActivityMainWindow extends FragmentActivity {
 				.setCustomAnimations(R.animator.slide_in_right,
 						R.animator.slide_out_right)
 				.replace(R.id.container, fragMain).commit();
-		// The balance text is updated later, when message 2 arrives.
+		// The balance text is updated later, when MSG_LOAD_SUCCESS arrives.
 		readProfile();
 	}
 
@@ -438,20 +438,20 @@ public class ActivityMainWindow extends FragmentActivity {
 		this.moveTaskToBack(true);
 	}
 	/**
-	 * Message codes are 1 for a profile read error (obj is a String), 2 for a loaded profile, 3
-	 * for the saved-profile dialog and 4 for the "no jpg type" dialog. Codes 3 and 4 carry no obj.
+	 * Message codes are Global.MSG_ERROR for a profile read error (obj is a String), MSG_LOAD_SUCCESS for a
+	 * loaded profile, MSG_UPDATE_SUCCESS and MSG_NO_JPEG_TYPE for their dialogs, which carry no obj.
 	 */
 	class UIHandler extends Handler{
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 1:	//error on read profile
+			case Global.MSG_ERROR:	//error on read profile
 				showProfileResult(msg.obj.toString());
 				break;
-			case 2://profile was successfully loaded			
+			case Global.MSG_LOAD_SUCCESS://profile was successfully loaded			
 				loadProfile();
 				break;
-			case 3:
+			case Global.MSG_UPDATE_SUCCESS:
 				// Built on the activity so the dialog belongs to this window. This requires the
 				// activity to still be showing when the message is handled.
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMainWindow.this);
@@ -459,7 +459,7 @@ public class ActivityMainWindow extends FragmentActivity {
 				AlertDialog dlg = builder.create();
 				dlg.show();
 				break;
-			case 4:
+			case Global.MSG_NO_JPEG_TYPE:
 				AlertDialog.Builder builder1 = new AlertDialog.Builder(ActivityMainWindow.this);
 				builder1.setTitle("Oop!").setMessage("no jpg type").setPositiveButton("ok",null);
 				AlertDialog dlg1 = builder1.create();

@@ -125,7 +125,7 @@ public class FragmentProfile extends Fragment {
 				Intent intent = new Intent();
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);
-				startActivityForResult(Intent.createChooser(intent, "Select Picture"), 1);
+				startActivityForResult(Intent.createChooser(intent, "Select Picture"), Global.REQ_CODE_PICK_PICTURE);
 			}
 		});
 
@@ -163,7 +163,7 @@ public class FragmentProfile extends Fragment {
 					public void failed(UnirestException e) {
 						Log.d("post state", "fail");
 						Message msg = Message.obtain(ui_msg);
-						msg.what = 1;
+						msg.what = Global.MSG_ERROR;
 						msg.obj = "Please, check your Network connection";
 						ui_msg.sendMessage(msg);
 					}
@@ -174,36 +174,36 @@ public class FragmentProfile extends Fragment {
 							JSONObject result = body.getObject();
 							if (result == null) {
 								Message msg = Message.obtain(ui_msg);
-								msg.what = 1;
+								msg.what = Global.MSG_ERROR;
 								msg.obj = "Error occured in updating profile";
 								ui_msg.sendMessage(msg);
 							} else {
 								if ("UPDATE_ME".equals(result.getString("type"))) { // update response
 									if ("OK".equals(result.getString("message"))) {
 										Message msg = Message.obtain(ui_msg);
-										msg.what = 3;
+										msg.what = Global.MSG_UPDATE_SUCCESS;
 										ui_msg.sendMessage(msg);
 									} else {
 										Message msg = Message.obtain(ui_msg);
-										msg.what = 1;
+										msg.what = Global.MSG_ERROR;
 										msg.obj = "Error occured in updating profile";
 										ui_msg.sendMessage(msg);
 									}
 								} else {
 									Message msg = Message.obtain(ui_msg);
-									msg.what = 1;
+									msg.what = Global.MSG_ERROR;
 									msg.obj = "Error occured in updating profile";
 									ui_msg.sendMessage(msg);
 								}
 							}
 						} catch (JSONException ex) {
 							Message msg = Message.obtain(ui_msg);
-							msg.what = 1;
+							msg.what = Global.MSG_ERROR;
 							msg.obj = "Error occured in upating profile";
 							ui_msg.sendMessage(msg);
 						} catch (Exception e) {
 							Message msg = Message.obtain(ui_msg);
-							msg.what = 1;
+							msg.what = Global.MSG_ERROR;
 							msg.obj = "Error occured in updating profile";
 							ui_msg.sendMessage(msg);
 						}
@@ -212,7 +212,7 @@ public class FragmentProfile extends Fragment {
 					public void cancelled() {
 						Log.d("post state", "cancel");
 						Message msg = Message.obtain(ui_msg);
-						msg.what = 1;
+						msg.what = Global.MSG_ERROR;
 						msg.obj = "Please, check your Internet connection";
 						ui_msg.sendMessage(msg);
 					}
@@ -307,7 +307,7 @@ public class FragmentProfile extends Fragment {
 					public void cancelled() {
 						// callbacks run off the UI thread, so report through the handler
 						Message msg = Message.obtain(ui_msg);
-						msg.what = 1;
+						msg.what = Global.MSG_ERROR;
 						msg.obj = "Please, check your Internet connection";
 						ui_msg.sendMessage(msg);
 					}
@@ -318,7 +318,7 @@ public class FragmentProfile extends Fragment {
 							JSONObject result = body.getObject();
 							if (result == null) {
 								Message msg = Message.obtain(ui_msg);
-								msg.what = 1;
+								msg.what = Global.MSG_ERROR;
 								msg.obj = "Error occured in loading porfile";
 								ui_msg.sendMessage(msg);
 							} else {
@@ -328,23 +328,23 @@ public class FragmentProfile extends Fragment {
 									profile.loadFromJSONObject(row);
 
 									Message msg = Message.obtain(ui_msg);
-									msg.what = 2;
+									msg.what = Global.MSG_LOAD_SUCCESS;
 									ui_msg.sendMessage(msg);
 								} else {
 									Message msg = Message.obtain(ui_msg);
-									msg.what = 1;
+									msg.what = Global.MSG_ERROR;
 									msg.obj = "Error occured in loading profile";
 									ui_msg.sendMessage(msg);
 								}
 							}
 						} catch (JSONException ex) {
 							Message msg = Message.obtain(ui_msg);
-							msg.what = 1;
+							msg.what = Global.MSG_ERROR;
 							msg.obj = "Error occured in loading profile";
 							ui_msg.sendMessage(msg);
 						} catch (Exception e) {
 							Message msg = Message.obtain(ui_msg);
-							msg.what = 1;
+							msg.what = Global.MSG_ERROR;
 							msg.obj = "Error occured in loading profile";
 							ui_msg.sendMessage(msg);
 						}
@@ -352,7 +352,7 @@ public class FragmentProfile extends Fragment {
 
 					public void failed(UnirestException e) {
 						Message msg = Message.obtain(ui_msg);
-						msg.what = 1;
+						msg.what = Global.MSG_ERROR;
 						msg.obj = "Please, check your Network connection";
 						ui_msg.sendMessage(msg);
 					}
@@ -425,13 +425,13 @@ public class FragmentProfile extends Fragment {
 		public void handleMessage(Message msg) {
 			Activity activity = getActivity(); // null once the screen was left before the reply came
 			switch (msg.what) {
-			case 1:
+			case Global.MSG_ERROR:
 				showProfileResult(msg.obj.toString());
 				break;
-			case 2:
+			case Global.MSG_LOAD_SUCCESS:
 				loadProfile();
 				break;
-			case 3:
+			case Global.MSG_UPDATE_SUCCESS:
 				dlgHide();
 				if (activity == null)
 					break;
@@ -439,7 +439,7 @@ public class FragmentProfile extends Fragment {
 				builder.setTitle("Wow!").setMessage("Profile Saved successfully").setPositiveButton("ok", null);
 				builder.create().show();
 				break;
-			case 4:
+			case Global.MSG_NO_JPEG_TYPE:
 				if (activity == null)
 					break;
 				AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
@@ -461,7 +461,7 @@ public class FragmentProfile extends Fragment {
 
 		switch (requestCode) {
 
-		case 1:
+		case Global.REQ_CODE_PICK_PICTURE:
 
 			if (resultCode == Activity.RESULT_OK) {
 
@@ -508,7 +508,7 @@ public class FragmentProfile extends Fragment {
 											if ("MEDIA_UPLOAD".equals(result.getString("type"))) {
 												if (result.getString("message").endsWith(" is not a valid file type")) {
 													Message msg = Message.obtain(ui_msg);
-													msg.what = 4;
+													msg.what = Global.MSG_NO_JPEG_TYPE;
 													ui_msg.sendMessage(msg);
 													err = null;
 												} else if ("OK".equals(result.getString("message")))
