@@ -99,16 +99,16 @@ public class FragmentMessageBoxs extends Fragment implements View.OnClickListene
 	}
 
 	private void showInbox() {
-		curPage = 1;
+		curPage = Global.MSG_TYPE_INBOX;
 		messageAdapter.data = aryInMessage;
-		messageAdapter.msgType = 1;
+		messageAdapter.msgType = Global.MSG_TYPE_INBOX;
 		messageAdapter.notifyDataSetChanged();		
 	}
 
 	private void showSent() {
-		curPage = 2;
+		curPage = Global.MSG_TYPE_SENT;
 		messageAdapter.data = arySentMessage;
-		messageAdapter.msgType = 2;
+		messageAdapter.msgType = Global.MSG_TYPE_SENT;
 		messageAdapter.notifyDataSetChanged();		
 	}
 
@@ -171,7 +171,7 @@ public class FragmentMessageBoxs extends Fragment implements View.OnClickListene
 
 						@Override
 						public void run() {
-							if ((curPage == 1) || (curPage == 0))
+							if ((curPage == Global.MSG_TYPE_INBOX) || (curPage == 0))
 								showInbox();
 							else
 								showSent();

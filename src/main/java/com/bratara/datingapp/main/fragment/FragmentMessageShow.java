@@ -58,7 +58,7 @@ public class FragmentMessageShow extends Fragment {
 				
 		btnState = true;
 		
-		if (msgType == 1) {
+		if (msgType == Global.MSG_TYPE_INBOX) {
 			tvFrom = (TextView)rootView.findViewById(R.id.lblMessageFrom);
 			tvFrom.setText(msgInfo.username);
 			
@@ -66,7 +66,7 @@ public class FragmentMessageShow extends Fragment {
 			tvTo.setText(Global.username);
 				
 		}
-		else if (msgType == 2) {
+		else if (msgType == Global.MSG_TYPE_SENT) {
 			tvFrom = (TextView)rootView.findViewById(R.id.lblMessageFrom);
 			tvFrom.setText(Global.username);
 			
@@ -87,7 +87,7 @@ public class FragmentMessageShow extends Fragment {
 			@Override
 			public void onClick(View v) {
 				switch (msgType) {
-				case 1:
+				case Global.MSG_TYPE_INBOX:
 					if (btnState == true) {
 						tvFrom.setText(Global.username);
 						tvTo.setText(msgInfo.username);
@@ -103,7 +103,7 @@ public class FragmentMessageShow extends Fragment {
 					}
 					break;
 
-				case 2:
+				case Global.MSG_TYPE_SENT:
 					if (btnState == true) {
 						etSubject.setText("");
 						etSubject.setEnabled(true);

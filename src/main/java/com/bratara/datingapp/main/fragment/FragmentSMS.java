@@ -76,17 +76,17 @@ public class FragmentSMS extends Fragment implements View.OnClickListener{
 	
 	private void showInbox()
 	{
-		curPage = 1;
+		curPage = Global.MSG_TYPE_INBOX;
 		messageAdapter.data = aryInMessage;
-		messageAdapter.msgType = 1;
+		messageAdapter.msgType = Global.MSG_TYPE_INBOX;
 		messageAdapter.notifyDataSetChanged();
 	}
 	
 	private void showSent()
 	{
-		curPage = 2;
+		curPage = Global.MSG_TYPE_SENT;
 		messageAdapter.data = arySentMessage;
-		messageAdapter.msgType = 2;
+		messageAdapter.msgType = Global.MSG_TYPE_SENT;
 		messageAdapter.notifyDataSetChanged();
 	}
 	
@@ -157,7 +157,7 @@ public class FragmentSMS extends Fragment implements View.OnClickListener{
 						activity.runOnUiThread(new Runnable() {
 
 							public void run() {
-								if(curPage == 2)
+								if(curPage == Global.MSG_TYPE_SENT)
 									showSent();
 								else
 									showInbox();
