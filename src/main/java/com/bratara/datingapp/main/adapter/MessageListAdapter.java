@@ -86,12 +86,12 @@ public class MessageListAdapter extends BaseAdapter {
                 
         // Tags and listeners are rebuilt on every bind. A recycled row therefore reports its
         // current position, not the one it was first inflated for.
-        txtSubject.setTag(Integer.valueOf(position));
+        txtSubject.setTag(position);
         txtSubject.setOnClickListener(new OnClickListener() {
 			
         	@Override
             public void onClick(View v) {
-            	index = Integer.valueOf(Integer.parseInt(v.getTag().toString()));
+            	index = Integer.parseInt(v.getTag().toString());
             	Log.d("check", "subject click");
             	ActivityMainWindow ac =  (ActivityMainWindow)fragment.getActivity();
             	// Reloaded by index, because the message field holds whichever row getView bound

@@ -175,7 +175,7 @@ public class FragmentFavorite extends Fragment{
 			txtView.setText(profile.username);
 			txtView = (TextView) vi
 					.findViewById(R.id.btnFavoriteDelete);
-			txtView.setTag(Integer.valueOf(position));
+			txtView.setTag(position);
 			txtView.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -405,9 +405,6 @@ public class FragmentProfile extends Fragment {
 		spinHaveChildren.setSelection(Global.getSpinnerStrId(Global.haveChildrenArray, profile.have_children));
 		spinWantChildren.setSelection(Global.getSpinnerStrId(Global.wantChildrenArray, profile.want_children));
 
-		TextView tv5 = (TextView) rootView.findViewById(R.id.txtProfileAboutme);
-		tv5.setText(profile.description);
-
 		TextView tv55 = (TextView) rootView.findViewById(R.id.txtBalance);
 		tv55.setText("Balance : " + profile.credit);
 
@@ -494,7 +491,7 @@ public class FragmentProfile extends Fragment {
 
 						Unirest.post(Global.SEVER_URL + Global.MEDIA_UPLOAD_URL)
 								.header("accept", "application/json")
-								.field("user_id", Integer.valueOf(Global.user_id))
+								.field("user_id", Global.user_id)
 								.field("media_type", "Photo")
 								.field("image0", new File(filePath))
 								.asJsonAsync(new Callback<JsonNode>() {
@@ -571,9 +568,8 @@ public class FragmentProfile extends Fragment {
 	}
 
 	public static String encodeTobase64(Bitmap image) {
-		Bitmap immagex = image;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		byte[] b = baos.toByteArray();
 		String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
 

@@ -64,7 +64,7 @@ public class FragmentRedeem extends Fragment {
 								 .asJson();
 					
 					JSONObject result=	jsonResponse.getBody().getObject();
-								  message=(result.getString("message"));
+								  message=result.getString("message");
 	              }
 				catch (UnirestException e) {
 		        	

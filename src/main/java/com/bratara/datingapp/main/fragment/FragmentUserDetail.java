@@ -129,9 +129,6 @@ public class FragmentUserDetail extends Fragment {
 			}
 		});
 		
-		imgChat = (ImageView)rootView.findViewById(R.id.imgDetailChat);
-		imgFavorite = (ImageView)rootView.findViewById(R.id.imgDetailFavorite);
-		
 		Button btnBack = (Button)rootView.findViewById(R.id.btnDetailBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
