@@ -84,7 +84,7 @@ public class ActivityMainWindow extends FragmentActivity {
 	public Context context=null;
 	public PaymentsConfig pconfig =null;
 	public PurchaseWebView pwebview =null;
-	public Subscriptions pwebview2 =null;
+	public Subscriptions psubscriptions =null;
 	private Profile profile = new Profile();
 	
 	/**
@@ -412,7 +412,7 @@ public class ActivityMainWindow extends FragmentActivity {
 		
 	 }
 	 public void showFragmentSubscriptions(View v){
-	     pwebview2 = new Subscriptions();
+	     psubscriptions = new Subscriptions();
 	     Intent webintent =new Intent(this, Subscriptions.class);
 	     startActivity(webintent);
 	

@@ -74,8 +74,8 @@ public class FragmentChatUsers extends Fragment {
             	Global.receiver_photo = receiver.photo;
             	Global.receiver_gender = receiver.gender;
             	
-                ActivityMainWindow active = (ActivityMainWindow) getActivity();
-                active.showFragmentChatView(null);
+                ActivityMainWindow activity = (ActivityMainWindow) getActivity();
+                activity.showFragmentChatView(null);
             }
         });
 		

@@ -70,8 +70,8 @@ public class FragmentFavorite extends Fragment{
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Profile profile = m_aryFavoriteUsers.get(position);
-				ActivityMainWindow active = (ActivityMainWindow) getActivity();
-				active.showFragmentUserDetail(null, profile);
+				ActivityMainWindow activity = (ActivityMainWindow) getActivity();
+				activity.showFragmentUserDetail(null, profile);
 			}
 		});
 

@@ -26,7 +26,7 @@ public class  FragmentPaymentSettingsPF extends Fragment
 	private EditText etMessage	= null;
 	private ProgressDialog dlg_wait	= null;
     private MessageSend msgSend = null;
-	private PurchaseWebView pwebview2 = null;
+	private PurchaseWebView pwebview = null;
 
 	
 	@Override
@@ -50,7 +50,7 @@ public class  FragmentPaymentSettingsPF extends Fragment
 		btn1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pwebview2 = new PurchaseWebView();
+				pwebview = new PurchaseWebView();
 				final Intent intent = new Intent(getActivity(),PurchaseWebView.class);
 				// The amount travels through the static ActivityMainWindow.payvalue bundle, not
 				// through the Intent, so it has to be stored before startActivity. Each click
@@ -63,7 +63,7 @@ public class  FragmentPaymentSettingsPF extends Fragment
 		btn2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pwebview2 = new PurchaseWebView();
+				pwebview = new PurchaseWebView();
 				final Intent intent = new Intent(getActivity(),PurchaseWebView.class);
 				ActivityMainWindow.payvalue.putString("payvalue", "0.50");
 				startActivity(intent);
@@ -72,7 +72,7 @@ public class  FragmentPaymentSettingsPF extends Fragment
 		btn3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pwebview2 = new PurchaseWebView();
+				pwebview = new PurchaseWebView();
 				final Intent intent = new Intent(getActivity(),PurchaseWebView.class);
 				ActivityMainWindow.payvalue.putString("payvalue", "1.00");
 				startActivity(intent);
@@ -82,7 +82,7 @@ public class  FragmentPaymentSettingsPF extends Fragment
 		btn4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pwebview2 = new PurchaseWebView();
+				pwebview = new PurchaseWebView();
 				final Intent intent = new Intent(getActivity(),PurchaseWebView.class);
                 ActivityMainWindow.payvalue.putString("payvalue", "1.50");
                 startActivity(intent);
@@ -92,7 +92,7 @@ public class  FragmentPaymentSettingsPF extends Fragment
 		btn5.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pwebview2 = new PurchaseWebView();
+				pwebview = new PurchaseWebView();
 				final Intent intent = new Intent(getActivity(),PurchaseWebView.class);
 				ActivityMainWindow.payvalue.putString("payvalue", "3.00");
 				startActivity(intent);
@@ -102,7 +102,7 @@ public class  FragmentPaymentSettingsPF extends Fragment
 		btn6.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pwebview2 = new PurchaseWebView();
+				pwebview = new PurchaseWebView();
 				final Intent intent = new Intent(getActivity(),PurchaseWebView.class);
 				ActivityMainWindow.payvalue.putString("payvalue", "5.00");
 				startActivity(intent);
@@ -112,7 +112,7 @@ public class  FragmentPaymentSettingsPF extends Fragment
 		btn7.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pwebview2 = new PurchaseWebView();
+				pwebview = new PurchaseWebView();
 				final Intent intent = new Intent(getActivity(),PurchaseWebView.class);
 				ActivityMainWindow.payvalue.putString("payvalue", "9.00");
 				startActivity(intent);
@@ -122,7 +122,7 @@ public class  FragmentPaymentSettingsPF extends Fragment
 		btn8.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pwebview2 = new PurchaseWebView();
+				pwebview = new PurchaseWebView();
 				final Intent intent = new Intent(getActivity(),PurchaseWebView.class);
 				ActivityMainWindow.payvalue.putString("payvalue", "10.00");
 				startActivity(intent);

@@ -405,8 +405,8 @@ public class FragmentProfile extends Fragment {
 		spinHaveChildren.setSelection(Global.getSpinnerStrId(Global.haveChildrenArray, profile.have_children));
 		spinWantChildren.setSelection(Global.getSpinnerStrId(Global.wantChildrenArray, profile.want_children));
 
-		TextView tv55 = (TextView) rootView.findViewById(R.id.txtBalance);
-		tv55.setText("Balance : " + profile.credit);
+		TextView balanceText = (TextView) rootView.findViewById(R.id.txtBalance);
+		balanceText.setText("Balance : " + profile.credit);
 
 		dlgHide();
 	}
