@@ -27,7 +27,7 @@ public class SMSListAdapter extends BaseAdapter {
 	private LayoutInflater inflater = null;
 
 	/**
-	 * 1 while the inbox is shown, 2 for the sent box.
+	 * Global.MSG_TYPE_INBOX while the inbox is shown, MSG_TYPE_SENT for the sent box.
 	 */
 	public int msgType = 0;
 
@@ -69,7 +69,7 @@ public class SMSListAdapter extends BaseAdapter {
 		((TextView) vi.findViewById(R.id.lblSmsTime)).setText(sms.timestamp);
 
 		TextView btnSmsDelete = (TextView) vi.findViewById(R.id.btnSmsDelete);
-		btnSmsDelete.setTag(Integer.valueOf(position));
+		btnSmsDelete.setTag(position);
 		btnSmsDelete.setOnClickListener(new OnClickListener() {
 
 			@Override
